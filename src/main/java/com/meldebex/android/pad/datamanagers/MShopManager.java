@@ -1,0 +1,20 @@
+package com.meldebex.android.pad.datamanagers;
+
+import android.content.Context;
+
+/**
+ * Both lifecycle methods are empty; this manager holds no state to set up or release.
+ */
+public class MShopManager implements IManager {
+
+	@Override
+	public void Initialize(Context ctx) {
+		
+	}
+
+	@Override
+	public void Destruct() {
+		
+	}
+	
+}
