@@ -34,9 +34,10 @@ import org.apache.http.util.EntityUtils;
 public abstract class CommToolkit implements Handler.Callback{
 	private static String username = "API_USERNAME";
 	private static String password = "API_PASSWORD";
-	private static String APIUrl = "http://api.autoportal.example/iphone/interface.php?";
+	// The system property meldebex.server points the API at another host, such as the stand-in server.
+	private static String APIUrl = System.getProperty("meldebex.server", "http://api.autoportal.example") + "/iphone/interface.php?";
 
-	public static String APIUrlPlus = "http://api.autoportal.example/iphone/android_interface.php?";
+	public static String APIUrlPlus = System.getProperty("meldebex.server", "http://api.autoportal.example") + "/iphone/android_interface.php?";
 
 	public static String ActLogo = "logo";
 	public static String ActSeriesFromBrand = "brand";

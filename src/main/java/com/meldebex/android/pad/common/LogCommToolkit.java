@@ -2,7 +2,7 @@ package com.meldebex.android.pad.common;
 
 public class LogCommToolkit {
 
-	public static String urlBase = "http://mobilelog.example/action/";
+	public static String urlBase = System.getProperty("meldebex.server", "http://mobilelog.example") + "/action/";
 
 	/*
 	 * 对应页名item 1)产品tab：product 2)新闻tab：article 3)报价tab：price 4)经销商tab：seller
