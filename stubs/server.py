@@ -15,6 +15,8 @@ from urllib.parse import urlparse, parse_qs
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data.json'), encoding='utf-8'))
 LOCK = threading.Lock()
 LOGS = []
+# What users post: accounts (seeded from the data), their favourites, comments and fuel reports.
+USERS = {u['uid']: dict(u, key='') for u in DATA['users']}
 
 
 def placeholder_png(name):
@@ -54,6 +56,68 @@ class Api:
 
 	def act_news_hangqing_column(self):
 		return [{'id': i, 'columnname': n} for i, n in DATA['news_columns']]
+
+	def series_of(self, group=None, grade=None):
+		return [s for s in DATA['series'] if (group is None or s['group'] == group) and (grade is None or s['grade'] == grade)]
+
+	def cars_of(self, sid):
+		return [c for c in DATA['cars'] if c['series'] == sid]
+
+	def brand_of(self, s):
+		return by_id('brands', by_id('groups', s['group'])['brand'])
+
+	def low_price(self, s):
+		return min(c['price'] for c in self.cars_of(s['id']))
+
+	def price_str(self, s):
+		prices = [c['price'] for c in self.cars_of(s['id'])]
+		return '%g-%g万' % (min(prices), max(prices)) if len(prices) > 1 else '%g万' % prices[0]
+
+	def series_row(self, s):
+		return {'catesubclassid': s['id'], 'catesubclassname': s['name'], 'imgurl': self.img('series%d' % s['id']),
+			'price': self.price_str(s)}
+
+	def by_letter(self, series):
+		"""Series grouped by brand under the brand's letter: a type 0 brand row, then type 1 series rows."""
+		out = {}
+		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):
+			mine = [s for s in series if self.brand_of(s) is b]
+			if mine:
+				rows = out.setdefault(b['alfa'], [])
+				rows.append({'type': 0, 'text': b['name'], 'logoid': b['id'], 'alpha': b['alfa']})
+				rows += [{'type': 1, 'catesubclassid': s['id'], 'text': s['name'], 'imgurl': self.img('series%d' % s['id']),
+					'price': self.price_str(s)} for s in mine]
+		return out
+
+	def page(self, rows):
+		p = int(self.arg('page', '1') or 1)
+		return rows[(p - 1) * 10:p * 10]
+
+	def act_brand(self):
+		return [{'brandid': g['id'], 'brandname': g['name'], 'logoid': g['brand'],
+			'catesubclass': [self.series_row(s) for s in self.series_of(group=g['id'])]}
+			for g in DATA['groups'] if str(g['brand']) == self.arg('id')]
+
+	def act_catesubclass_byprice(self):
+		bounds = [0, 5, 8, 12, 18, 25, 40, 60, 1000]
+		upper = int(self.arg('id'))
+		lower = bounds[bounds.index(upper) - 1] if upper in bounds[1:] else upper
+		return self.by_letter([s for s in DATA['series'] if lower < self.low_price(s) <= upper])
+
+	def act_catesubclass_bytype(self):
+		return self.by_letter(self.series_of(grade=int(self.arg('id'))))
+
+	def act_search(self):
+		q = self.arg('q').lower()
+		found = [s for s in DATA['series'] if q and (q in s['name'].lower() or q in self.brand_of(s)['name'].lower())]
+		return [self.series_row(s) for s in self.page(found)]
+
+	def user(self):
+		return USERS.get(self.arg('uid'))
+
+	def act_collect(self):
+		u = self.user() or {'cars': [], 'news': []}
+		return {'carnum': len(u['cars']), 'articlenum': len(u['news'])}
 
 	def act_logo(self):
 		out = {}

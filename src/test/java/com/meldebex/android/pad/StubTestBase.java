@@ -2,7 +2,12 @@ package com.meldebex.android.pad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldebex.android.pad.common.DataSingleton;
 import com.meldebex.android.pad.elements.SingleAccount;
@@ -10,13 +15,14 @@ import com.meldebex.android.pad.elements.SingleAccount;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -41,6 +47,35 @@ public abstract class StubTestBase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting for the screen");
+	}
+
+	/** Waits until the list has an adapter, then returns the text of each row's given TextView ("" where it has none). */
+	static List<String> rows(final ListView lv, int textId) throws Exception {
+		waitFor(new Condition() {
+			public boolean met() { return lv.getAdapter() != null; }
+		});
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv).findViewById(textId);
+			out.add(v == null ? "" : ((TextView) v).getText().toString());
+		}
+		return out;
+	}
+
+	/** Clicks row i as a person would and returns the activity that the click started. */
+	static Intent click(Activity a, ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Stores an account the way LoginActivity does. */
+	static void logIn(String uid, String userkey) throws Exception {
+		SingleAccount sa = new SingleAccount();
+		sa.username = "user" + uid;
+		sa.uid = uid;
+		sa.userkey = userkey;
+		DataSingleton.getInstance(RuntimeEnvironment.getApplication()).setAccount(RuntimeEnvironment.getApplication(), sa);
 	}
 
 	/** Calls the stub directly, as the app would, and returns the reply text. */
