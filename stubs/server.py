@@ -4,6 +4,7 @@
 server (/action/<page>) and the image host (/img/<name>.png). Replies are computed from the
 request and from stubs/data.json. Usage: server.py [port] (default 8765)."""
 import json
+import secrets
 import os
 import sys
 import zlib
@@ -16,7 +17,7 @@ DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), '
 LOCK = threading.Lock()
 LOGS = []
 # What users post: accounts (seeded from the data), their favourites, comments and fuel reports.
-USERS = {u['uid']: dict(u, key='') for u in DATA['users']}
+USERS = {u['uid']: dict(u, key='', cars=list(u['cars']), news=list(u['news'])) for u in DATA['users']}
 
 
 def placeholder_png(name):
@@ -119,6 +120,127 @@ class Api:
 		u = self.user() or {'cars': [], 'news': []}
 		return {'carnum': len(u['cars']), 'articlenum': len(u['news'])}
 
+	GRADES = ['微型车', '小型车', '紧凑型车', '中型车', '中大型车', '豪华车', '跑车', 'SUV', 'MPV']
+
+	def series(self):
+		"""The series named by "id"; None answers an unknown one with an empty reply."""
+		return by_id('series', self.arg('id'))
+
+	def wan(self, price):
+		return '%.2f万' % price
+
+	def lines(self, s, row):
+		"""The series' cars grouped by product line, keyed "1", "2"…, as several replies give them."""
+		out = {}
+		for c in self.cars_of(s['id']):
+			group = next((g for g in out.values() if g['seriesname'] == c['line']), None)
+			if group is None:
+				group = out[str(len(out) + 1)] = {'seriesname': c['line'], 'product': []}
+			group['product'].append(row(c))
+		return out
+
+	def news_of(self, sid):
+		return [n for n in DATA['news'] if n[1] == sid]
+
+	def news_url(self, n):
+		return '%s/news/%d.html' % (self.base, n[0])
+
+	def story_row(self, n):
+		return {'storyid': n[0], 'title': n[5], 'shorttitle': n[5][:10], 'shortsummary': n[5], 'url': self.news_url(n),
+			'titlepic': self.img('news%d' % n[0]), 'titlepic1': self.img('news%d' % n[0]), 'storydate': n[4]}
+
+	def engine(self, c):
+		return '%s %d马力' % (c['line'], round(c['ml'] * 0.075))
+
+	def gearbox(self, c):
+		return ('5挡' if c['gear'] == '手动' else '6挡') + c['gear']
+
+	def act_catesubclass(self):
+		s = self.series()
+		if s is None:
+			return ''
+		others = [o for o in DATA['series'] if o is not s and (o['grade'] == s['grade'] or o['group'] == s['group'])]
+		news = self.news_of(s['id'])
+		return {'catesubclassid': s['id'], 'catesubclassname': s['name'], 'img': self.img('series%d' % s['id']),
+			'grade': self.GRADES[s['grade'] - 1], 'score': str(s['score']), 'logoid': self.brand_of(s)['id'],
+			'price': self.price_str(s),
+			'news': {'newsid': news[0][0], 'title': news[0][5], 'url': self.news_url(news[0]), 'date': news[0][4]} if news else {},
+			'product': self.lines(s, lambda c: {'prdid': c['id'], 'prdname': c['name'], 'msrp': self.wan(c['price']),
+				'price': self.wan(c['dealer'])}),
+			'otherseries': [{'cateid': o['id'], 'name': o['name'], 'img': self.img('series%d' % o['id']),
+				'price': self.price_str(o)} for o in others[:4]]}
+
+	def act_product(self):
+		c = by_id('cars', self.arg('id'))
+		if c is None:
+			return ''
+		s = by_id('series', c['series'])
+		return {'prdid': c['id'], 'catesubclassid': s['id'], 'prdname': s['name'] + ' ' + c['name'],
+			'msrp': self.wan(c['price']), 'price': self.wan(c['dealer']), 'fadongji': self.engine(c),
+			'pailiang': '%dml' % c['ml'], 'chicun': s['size'], 'zhouju': '%dmm' % s['wheelbase'],
+			'biansuqi': self.gearbox(c), 'paramurl': '%s/param/%d.html' % (self.base, c['id'])}
+
+	def act_catesubclass_param(self):
+		s = self.series()
+		if s is None:
+			return ''
+		return {'catesubclassid': s['id'], 'catesubclassname': s['name'],
+			'product': self.lines(s, lambda c: {'prdid': c['id'], 'prdname': c['name'], 'fadongji': self.engine(c),
+				'biansuqi': self.gearbox(c), 'url': '%s/param/%d.html' % (self.base, c['id'])})}
+
+	def act_catesubclass_news(self):
+		s = self.series()
+		if s is None:
+			return ''
+		return [self.story_row(n) for n in self.page(self.news_of(s['id']))]
+
+	def checked_user(self):
+		"""The posting user, when the user key that login gave matches; else None."""
+		u = self.user()
+		return u if u and u['key'] and u['key'] == self.arg('userkey') else None
+
+	REFUSED = {'code': -2, 'message': '用户验证失败，请重新登录'}
+
+	def toggle(self, kind, item, add):
+		u = self.checked_user()
+		if u is None:
+			return self.REFUSED
+		item = int(item or 0)
+		if add == (item in u[kind]):
+			return {'code': -3, 'message': '已经收藏过了' if add else '没有收藏此项'}
+		if add:
+			u[kind].append(item)
+		else:
+			u[kind].remove(item)
+		return {'code': 1, 'message': '收藏成功' if add else '已取消收藏'}
+
+	def act_car(self):
+		u = self.user()
+		return {'code': 1 if u and int(self.arg('id')) in u['cars'] else -1}
+
+	def act_news(self):
+		u = self.user()
+		return {'code': 1 if u and int(self.arg('newsid')) in u['news'] else -1}
+
+	def act_car_collect(self):
+		return self.toggle('cars', self.arg('catesubclass'), True)
+
+	def act_del_car(self):
+		return self.toggle('cars', self.arg('catesubclass'), False)
+
+	def act_news_collect(self):
+		return self.toggle('news', self.arg('newsid'), True)
+
+	def act_del_news(self):
+		return self.toggle('news', self.arg('id'), False)
+
+	def act_login(self):
+		u = next((u for u in USERS.values() if u['username'] == self.arg('username')), None)
+		if u is None or u['password'] != self.arg('password'):
+			return {'code': -1, 'message': '用户名或密码错误'}
+		u['key'] = secrets.token_hex(8)
+		return {'code': int(u['uid']), 'message': u['key']}
+
 	def act_logo(self):
 		out = {}
 		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):
@@ -146,6 +268,13 @@ class Handler(BaseHTTPRequestHandler):
 			params.update({k: v[0] for k, v in parse_qs(form, keep_blank_values=True).items()})
 		if url.path.startswith('/img/'):
 			return self.reply(placeholder_png(url.path), 'image/png')
+		if url.path.startswith('/news/') or url.path.startswith('/param/'):
+			row = by_id('cars', url.path[7:-5]) if url.path.startswith('/param/') else next(
+				(n for n in DATA['news'] if '/news/%d.html' % n[0] == url.path), None)
+			if row is None:
+				return self.send_error(404)
+			title = row['name'] if isinstance(row, dict) else row[5]
+			return self.reply('<html><body><h1>%s</h1></body></html>' % title, 'text/html; charset=utf-8')
 		if url.path.startswith('/action/'):
 			with LOCK:
 				LOGS.append(url.path[len('/action/'):])

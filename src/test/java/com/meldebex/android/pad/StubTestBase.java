@@ -78,6 +78,19 @@ public abstract class StubTestBase {
 		DataSingleton.getInstance(RuntimeEnvironment.getApplication()).setAccount(RuntimeEnvironment.getApplication(), sa);
 	}
 
+	/** Logs in on the stub and stores the account with the user key it gave, as LoginActivity does. */
+	static void logInAs(String user, String password) throws Exception {
+		org.json.JSONObject reply = new org.json.JSONObject(stub("/iphone/interface.php?act=login&username=" + user + "&password=" + password));
+		logIn(reply.getString("code"), reply.getString("message"));
+	}
+
+	/** Waits until the view shows the text. */
+	static void waitForText(final TextView tv, final String text) throws Exception {
+		waitFor(new Condition() {
+			public boolean met() { return text.equals(tv.getText().toString()); }
+		});
+	}
+
 	/** Calls the stub directly, as the app would, and returns the reply text. */
 	static String stub(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(STUB + path).openConnection();
