@@ -34,7 +34,7 @@ def placeholder_png(name):
 
 def by_id(table, i):
 	for row in DATA[table]:
-		if str(row['id']) == str(i):
+		if str(row['id'] if isinstance(row, dict) else row[0]) == str(i):
 			return row
 	return None
 
@@ -241,6 +241,62 @@ class Api:
 		u['key'] = secrets.token_hex(8)
 		return {'code': int(u['uid']), 'message': u['key']}
 
+	def sellers_of(self, sid, province=None):
+		return [d for d in DATA['dealers'] if sid in d[4] and (province is None or str(d[1]) == province)]
+
+	def dealer_price(self, d, c):
+		return self.wan(c['dealer'] + d[0] % 5 * 0.1)
+
+	def dealer(self, d, **extra):
+		"""A dealer as the detail replies give it."""
+		out = {'address': d[5], 'brandshop': d[3], 'jingdu': '%.4f' % (116.3 + d[0] * 0.01), 'weidu': '%.4f' % (39.9 + d[0] * 0.005),
+			'sellername': d[2], 'sellernick': d[2][:6], 'telephone': d[6], 'url': '%s/shop/%d.html' % (self.base, d[0])}
+		out.update(extra)
+		return out
+
+	def seller_rows(self, dealers, price):
+		return [{'sellerid': d[0], 'address': d[5], 'isbrand': d[3], 'sellername': d[2], 'sellernick': d[2][:6],
+			'telephone': d[6], 'price': price(d)} for d in self.page(dealers)]
+
+	def act_catesubclass_price(self):
+		s = self.series()
+		if s is None:
+			return ''
+		out = {'catesubclassid': s['id'], 'catesubclassname': s['name']}
+		if self.sellers_of(s['id']):
+			out['product'] = self.lines(s, lambda c: {'prdid': c['id'], 'prdname': c['name'], 'msrp': self.wan(c['price']),
+				'price': self.wan(c['dealer'])})
+		return out
+
+	def act_product_seller(self):
+		c = by_id('cars', self.arg('id'))
+		if c is None:
+			return ''
+		return {'productid': c['id'], 'prdname': by_id('series', c['series'])['name'] + ' ' + c['name'], 'msrp': self.wan(c['price']),
+			'sellers': self.seller_rows(self.sellers_of(c['series'], self.arg('provinceid')), lambda d: self.dealer_price(d, c))}
+
+	def act_catesubclass_sellerlist(self):
+		s = self.series()
+		if s is None:
+			return ''
+		out = {'catesubclassid': s['id'], 'catesubclassname': s['name'], 'msrp': self.price_str(s)}
+		low = min(self.cars_of(s['id']), key=lambda c: c['dealer'])
+		rows = self.seller_rows(self.sellers_of(s['id'], self.arg('provinceid')), lambda d: self.dealer_price(d, low) + '起')
+		if rows:
+			out['sellers'] = rows
+		return out
+
+	def act_product_sellerinfo(self):
+		d, c = by_id('dealers', self.arg('sellerid')), by_id('cars', self.arg('id'))
+		if d is None or c is None or c['series'] not in d[4]:
+			return ''
+		return self.dealer(d, msrp=self.wan(c['price']), pic=self.img('car%d' % c['id']), prdname=c['name'],
+			price=self.dealer_price(d, c), productid=c['id'], sellerid=d[0])
+
+	def act_seller(self):
+		d = by_id('dealers', self.arg('id'))
+		return '' if d is None else self.dealer(d, id=d[0])
+
 	def act_logo(self):
 		out = {}
 		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):
@@ -250,6 +306,9 @@ class Api:
 
 
 class Handler(BaseHTTPRequestHandler):
+	# Web pages the app shows: car parameters, news stories and dealer homepages (title column).
+	PAGES = {'param': 0, 'news': 5, 'shop': 2}
+
 	def reply(self, body, ctype='application/json; charset=utf-8'):
 		if isinstance(body, str):
 			body = body.encode('utf-8')
@@ -268,12 +327,12 @@ class Handler(BaseHTTPRequestHandler):
 			params.update({k: v[0] for k, v in parse_qs(form, keep_blank_values=True).items()})
 		if url.path.startswith('/img/'):
 			return self.reply(placeholder_png(url.path), 'image/png')
-		if url.path.startswith('/news/') or url.path.startswith('/param/'):
-			row = by_id('cars', url.path[7:-5]) if url.path.startswith('/param/') else next(
-				(n for n in DATA['news'] if '/news/%d.html' % n[0] == url.path), None)
+		page = url.path.split('/')
+		if len(page) == 3 and page[1] in self.PAGES and page[2].endswith('.html'):
+			row = by_id(page[1][0] == 'p' and 'cars' or page[1] == 'news' and 'news' or 'dealers', page[2][:-5])
 			if row is None:
 				return self.send_error(404)
-			title = row['name'] if isinstance(row, dict) else row[5]
+			title = row['name'] if isinstance(row, dict) else row[self.PAGES[page[1]]]
 			return self.reply('<html><body><h1>%s</h1></body></html>' % title, 'text/html; charset=utf-8')
 		if url.path.startswith('/action/'):
 			with LOCK:
