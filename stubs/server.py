@@ -297,6 +297,40 @@ class Api:
 		d = by_id('dealers', self.arg('id'))
 		return '' if d is None else self.dealer(d, id=d[0])
 
+	def pic_class(self, s, c):
+		return {'id': c[0], 'name': c[1], 'count': c[2], 'pic': self.img('series%d_%d_1' % (s['id'], c[0]))}
+
+	def act_catesubclass_picclass(self):
+		s = self.series()
+		if s is None:
+			return ''
+		return {'catesubclassid': s['id'], 'catesubclassname': s['name'], 'list': [self.pic_class(s, c) for c in DATA['pic_classes']]}
+
+	def act_catesubclass_pic(self):
+		s, c = self.series(), by_id('pic_classes', self.arg('picclassid'))
+		if s is None or c is None:
+			return ''
+		name = 'series%d_%d_' % (s['id'], c[0])
+		return {'picclassid': c[0], 'picclassname': c[1], 'piccount': c[2], 'catesubclassid': s['id'], 'catesubclassname': s['name'],
+			'piclist': [{'picid': c[0] * 100 + i, 'urlthumb': self.img(name + 'thumb%d' % i), 'url': self.img(name + '%d' % i),
+				'counter': i} for i in range(1, c[2] + 1)]}
+
+	def act_autoshow(self):
+		return [{'id': e[0], 'name': e[1], 'add_date': e[2], 'pic_num': sum(a[3] for a in DATA['albums'] if a[1] == e[0])}
+			for e in DATA['exhibitions']]
+
+	def act_albumlist(self):
+		if by_id('exhibitions', self.arg('id')) is None:
+			return ''
+		return [{'id': a[0], 'name': a[2], 'pic_num': a[3]} for a in self.page([a for a in DATA['albums'] if str(a[1]) == self.arg('id')])]
+
+	def act_photolist(self):
+		a = by_id('albums', self.arg('id'))
+		if a is None:
+			return ''
+		return [{'id': a[0] * 100 + i, 'name': '%s %d' % (a[2], i), 'serverurl': '%s/photo/%d' % (self.base, a[0]),
+			'imgfile': '%d.png' % i} for i in self.page(list(range(1, a[3] + 1)))]
+
 	def act_logo(self):
 		out = {}
 		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):
@@ -325,7 +359,7 @@ class Handler(BaseHTTPRequestHandler):
 		if length:
 			form = self.rfile.read(length).decode('utf-8')
 			params.update({k: v[0] for k, v in parse_qs(form, keep_blank_values=True).items()})
-		if url.path.startswith('/img/'):
+		if url.path.startswith('/img/') or url.path.startswith('/photo/'):
 			return self.reply(placeholder_png(url.path), 'image/png')
 		page = url.path.split('/')
 		if len(page) == 3 and page[1] in self.PAGES and page[2].endswith('.html'):
