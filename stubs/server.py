@@ -17,6 +17,8 @@ DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), '
 LOCK = threading.Lock()
 LOGS = []
 # What users post: accounts (seeded from the data), their favourites, comments and fuel reports.
+COMMENTS = [list(c) for c in DATA['comments']]
+FUEL_REPORTS = [list(r) for r in DATA['fuel_reports']]
 USERS = {u['uid']: dict(u, key='', cars=list(u['cars']), news=list(u['news'])) for u in DATA['users']}
 
 
@@ -330,6 +332,66 @@ class Api:
 			return ''
 		return [{'id': a[0] * 100 + i, 'name': '%s %d' % (a[2], i), 'serverurl': '%s/photo/%d' % (self.base, a[0]),
 			'imgfile': '%d.png' % i} for i in self.page(list(range(1, a[3] + 1)))]
+
+	def comment_row(self, c):
+		return {'tid': c[0], 'username': c[2], 'score': c[3], 'messagecn': c[4]}
+
+	def act_catesubclass_comment(self):
+		good, bad = DATA['editor'].get(self.arg('id'), ['', ''])
+		return {'goodcomment': good, 'badcomment': bad}
+
+	def act_comments_list(self):
+		with LOCK:
+			mine = [c for c in reversed(COMMENTS) if str(c[1]) == self.arg('id')]
+		return [self.comment_row(c) for c in self.page(mine)]
+
+	def act_comment_info(self):
+		with LOCK:
+			c = next((c for c in COMMENTS if str(c[0]) == self.arg('id')), None)
+		return '' if c is None else self.comment_row(c)
+
+	def act_upload_comment(self):
+		u = self.checked_user()
+		if u is None:
+			return self.REFUSED
+		if not self.arg('score').isdigit() or not 1 <= int(self.arg('score')) <= 5 or not self.arg('message').strip():
+			return {'code': -1, 'message': '请评分并填写点评内容'}
+		with LOCK:
+			COMMENTS.append([len(COMMENTS) + 1, int(self.arg('series')), u['username'], int(self.arg('score')), self.arg('message')])
+		return {'code': 1, 'message': '点评发表成功'}
+
+	def act_oilconsume(self):
+		s = self.series()
+		if s is None:
+			return ''
+		out = {}
+		for ml in sorted(set(c['ml'] for c in self.cars_of(s['id']))):
+			row = out[str(ml)] = {}
+			for gear, key in (('手动', 'M'), ('自动', 'A')):
+				cars = [c for c in self.cars_of(s['id']) if c['ml'] == ml and c['gear'] == gear]
+				if cars:
+					with LOCK:
+						reports = [r[1] for r in FUEL_REPORTS if any(c['id'] == r[0] for c in cars)]
+					row[key + 'T'] = len(reports)
+					row[key + 'facoil'] = '%.1fL' % min(c['fuel'] for c in cars)
+					row[key + 'Tavg'] = '%.1fL' % (sum(reports) / len(reports)) if reports else '暂无'
+		return out
+
+	def act_upload_oilconsume(self):
+		u = self.checked_user()
+		if u is None:
+			return self.REFUSED
+		if by_id('cars', self.arg('prdid')) is None:
+			return {'code': -1, 'message': '请选择车型'}
+		try:
+			value = float(self.arg('oilconsume'))
+		except ValueError:
+			value = 0
+		if not 2 <= value <= 30:
+			return {'code': -3, 'message': '油耗数值不合理'}
+		with LOCK:
+			FUEL_REPORTS.append([int(self.arg('prdid')), value])
+		return {'code': 1, 'message': '油耗上报成功'}
 
 	def act_logo(self):
 		out = {}
