@@ -393,6 +393,39 @@ class Api:
 			FUEL_REPORTS.append([int(self.arg('prdid')), value])
 		return {'code': 1, 'message': '油耗上报成功'}
 
+	def act_register(self):
+		name, password, email = self.arg('username').strip(), self.arg('password'), self.arg('email').strip()
+		if not name or not password or not email:
+			return {'code': -2, 'message': '用户名、密码和邮箱都不能为空'}
+		with LOCK:
+			if any(u['username'] == name for u in USERS.values()):
+				return {'code': -1, 'message': '用户名已被注册'}
+			uid = str(max(int(u) for u in USERS) + 1)
+			USERS[uid] = {'uid': uid, 'username': name, 'password': password, 'email': email, 'key': '', 'cars': [], 'news': []}
+		return '1'
+
+	def act_protocol(self):
+		return {'content': DATA['eula']}
+
+	def favourites(self, kind, row):
+		"""One page of the user's favourites; past the end, a message instead of a list."""
+		u = self.user()
+		rows = self.page(list(reversed(u[kind]))) if u else []
+		return [row(i) for i in rows] if rows else {'code': -1, 'message': '没有更多了'}
+
+	def act_collect_car(self):
+		def row(sid):
+			s = by_id('series', sid)
+			return {'id': sid, 'catesubclass': sid, 'cname': s['name'], 'brandname': self.brand_of(s)['name'],
+				'pic': self.img('series%d' % sid)}
+		return self.favourites('cars', row)
+
+	def act_collect_news(self):
+		def row(nid):
+			n = by_id('news', nid)
+			return {'id': nid, 'title': n[5], 'shortsummary': n[4] + ' ' + n[5], 'url': self.news_url(n)}
+		return self.favourites('news', row)
+
 	def act_logo(self):
 		out = {}
 		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):
