@@ -3,6 +3,7 @@
 (/iphone/interface.php and /iphone/android_interface.php, chosen by "act"), the usage-log
 server (/action/<page>) and the image host (/img/<name>.png). Replies are computed from the
 request and from stubs/data.json. Usage: server.py [port] (default 8765)."""
+import datetime
 import json
 import secrets
 import os
@@ -425,6 +426,29 @@ class Api:
 			n = by_id('news', nid)
 			return {'id': nid, 'title': n[5], 'shortsummary': n[4] + ' ' + n[5], 'url': self.news_url(n)}
 		return self.favourites('news', row)
+
+	def act_weather_area(self):
+		out = {}
+		for a in DATA['weather_areas']:
+			out.setdefault(a[1], {})[str(a[0])] = a[2]
+		return out
+
+	def act_weather(self):
+		a = by_id('weather_areas', self.arg('id'))
+		if a is None:
+			return ''
+		codes = DATA['weather_codes']
+		today = datetime.date.today()
+		out = {'city': a[2], 'datey': today.strftime('%Y年%m月%d日')}
+		for day in range(6):
+			code, text = codes[(a[0] * 2 + day) % len(codes)]
+			out['week%d' % (day + 1)] = '星期' + '一二三四五六日'[(today + datetime.timedelta(days=day)).weekday()]
+			out['temp%d' % (day + 1)] = '%d℃~%d℃' % (a[3] - 8 + day % 3, a[3] + day % 3)
+			out['img%d' % (day + 1)] = code
+			out['weather%d' % (day + 1)] = text
+		rainy = any(out['img%d' % d] not in ('d00', 'd01', 'd02', 'd18') for d in (1, 2, 3))
+		out['xc'] = '洗车指数：' + ('不宜洗车，未来三天有降水' if rainy else '适宜洗车，未来三天无降水')
+		return out
 
 	def act_logo(self):
 		out = {}
