@@ -450,6 +450,12 @@ class Api:
 		out['xc'] = '洗车指数：' + ('不宜洗车，未来三天有降水' if rainy else '适宜洗车，未来三天无降水')
 		return out
 
+	def act_news_hangqing(self):
+		return [self.story_row(n) for n in self.page([n for n in DATA['news'] if n[2] == 0 and str(n[3]) == self.arg('id')])]
+
+	def act_news_list(self):
+		return [self.story_row(n) for n in self.page([n for n in DATA['news'] if str(n[2]) == self.arg('id')])]
+
 	def act_logo(self):
 		out = {}
 		for b in sorted(DATA['brands'], key=lambda b: b['alfa']):

@@ -253,8 +253,8 @@ public class NewsTabActivity extends MeldeBexActivity
     }
 
     /**
-     * Rebuilds the adapter from sn. A "more" row is appended only when there are at least 10
-     * items.
+     * Rebuilds the adapter from sn, which holds every page fetched so far. A "more" row is
+     * appended only when the last page was full, that is at least 10 items a page.
      */
     void fillNewsList(SeriesNews sn)
     {
@@ -264,7 +264,7 @@ public class NewsTabActivity extends MeldeBexActivity
         for(int i=0; i<sz; i++)
             mAdapter.add((SingleNews)sn.mNews.get(i));
         
-        if(sz >= 10)
+        if(sz >= 10 * page)
         {
             SingleNews mn = new SingleNews();
             mn.mID = NewsListAdapter.ITEM_ID_MORE;

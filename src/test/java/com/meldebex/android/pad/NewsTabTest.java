@@ -1,0 +1,125 @@
+package com.meldebex.android.pad;
+
+import static com.meldebex.android.pad.SeriesDetailTest.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.meldebex.android.pad.common.DataSingleton;
+import com.meldebex.android.pad.elements.SingleNews;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class NewsTabTest extends StubTestBase {
+
+	private NewsTabActivity tab;
+	private ListView lv;
+
+	@Before
+	public void openTab() throws Exception {
+		DataSingleton.getInstance(RuntimeEnvironment.getApplication());
+		tab = Robolectric.setupActivity(NewsTabActivity.class);
+		lv = (ListView) tab.findViewById(R.id.lv_list);
+		shows(11);
+	}
+
+	/** Waits for the given number of rows, the "more" row included, and returns the story titles. */
+	private List<String> shows(final int count) throws Exception {
+		waitFor(new Condition() {
+			public boolean met() { return lv.getAdapter() != null && lv.getAdapter().getCount() == count; }
+		});
+		return rows(lv, R.id.tv_series);
+	}
+
+	/**
+	 * Waits until the icon loader has fetched every row's icon. A category switch stops the loader
+	 * with Thread.stop, which Android refuses but the test host's JVM carries out.
+	 */
+	private void iconsLoaded() throws Exception {
+		waitFor(new Condition() {
+			public boolean met() {
+				for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+					SingleNews n = (SingleNews) lv.getAdapter().getItem(i);
+					if (n.imgUrl.length() > 0 && n.mIcon == null)
+						return false;
+				}
+				return true;
+			}
+		});
+		Thread.sleep(200);
+	}
+
+	private int background(int id) {
+		return shadowOf(tab.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	private boolean endsWithMore() {
+		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.tv_series) == null;
+	}
+
+	@Test
+	public void categoriesLoadTheirOwnStories() throws Exception {
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_news_tab_loc).getVisibility());
+		assertEquals(R.drawable.main_button_press, background(R.id.bn_price));
+		assertTrue(rows(lv, R.id.tv_series).get(0).contains("降价促销"));
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_series).getVisibility());
+
+		iconsLoaded();
+		tab.findViewById(R.id.bn_news).performClick();
+		assertTrue(shows(11).get(0).contains("新款上市"));
+		assertEquals(View.GONE, tab.findViewById(R.id.ll_news_tab_loc).getVisibility());
+		assertEquals(R.drawable.main_button_press, background(R.id.bn_news));
+		assertEquals(R.drawable.main_button_normal, background(R.id.bn_price));
+		waitFor(new Condition() {
+			public boolean met() {
+				ImageView iv = (ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_series);
+				return iv.getVisibility() == View.VISIBLE && shadowOf(iv.getDrawable()).getCreatedFromResId() != R.drawable.noimg;
+			}
+		});
+
+		iconsLoaded();
+		tab.findViewById(R.id.bn_guide).performClick();
+		assertTrue(shows(7).get(0).contains("购车指南"));
+		assertFalse(endsWithMore());
+		iconsLoaded();
+		tab.findViewById(R.id.bn_test).performClick();
+		assertTrue(shows(7).get(6).contains("深度试驾评测"));
+	}
+
+	@Test
+	public void provincePickerReloadsMarketNewsOfTheChosenColumn() throws Exception {
+		tab.findViewById(R.id.bn_location).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[全国行情, 北京行情, 上海行情]", Arrays.toString(shadowOf(picker).getItems()));
+		shadowOf(picker).clickOnItem(2);
+		assertEquals(Arrays.asList("伊兰特降价促销，最高优惠2万元"), shows(1));
+		assertEquals("上海行情", text(tab, R.id.bn_location));
+	}
+
+	@Test
+	public void moreRowAppendsTheNextPageAndStoriesOpen() throws Exception {
+		assertTrue(endsWithMore());
+		List<String> first = rows(lv, R.id.tv_series).subList(0, 10);
+		click(tab, lv, 10);
+		List<String> all = shows(11);
+		assertEquals(first, all.subList(0, 10));
+		assertFalse(endsWithMore());
+
+		Intent story = click(tab, lv, 10);
+		assertEquals(NewsDetailActivity.class.getName(), story.getComponent().getClassName());
+		assertEquals(11, story.getIntExtra("nid", 0));
+		assertEquals(STUB + "/news/11.html", story.getStringExtra("url"));
+	}
+}
