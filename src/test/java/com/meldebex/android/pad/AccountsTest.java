@@ -190,12 +190,10 @@ public class AccountsTest extends StubTestBase {
 		Intent detail = click(first, lv, 0);
 		assertEquals(SeriesDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(402, detail.getIntExtra("SeriesID", 0));
-		first.findViewById(R.id.bn_next).performClick();
-		assertEquals(2, shadowOf(first).getNextStartedActivity().getIntExtra("page", 0));
+		assertEquals(2, press(first, R.id.bn_next).getIntExtra("page", 0));
 
 		FavoriteListActivity second = favourites(false, 2, 1);
-		second.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(second).getNextStartedActivity().getIntExtra("page", 0));
+		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		final FavoriteListActivity past = open(FavoriteListActivity.class, new Intent().putExtra("isArticle", false).putExtra("page", 3));
 		waitFor(new Condition() {

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.meldebex.android.pad.common.DataSingleton;
-import com.meldebex.android.pad.elements.SingleNews;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,33 +33,49 @@ public class NewsTabTest extends StubTestBase {
 		DataSingleton.getInstance(RuntimeEnvironment.getApplication());
 		tab = Robolectric.setupActivity(NewsTabActivity.class);
 		lv = (ListView) tab.findViewById(R.id.lv_list);
-		shows(11);
+		shows(11, "降价促销");
 	}
 
-	/** Waits for the given number of rows, the "more" row included, and returns the story titles. */
-	private List<String> shows(final int count) throws Exception {
+	/**
+	 * Waits for the given number of rows, the "more" row included, with the given text in the last
+	 * story, and returns the story titles.
+	 */
+	private List<String> shows(final int count, final String last) throws Exception {
 		waitFor(new Condition() {
-			public boolean met() { return lv.getAdapter() != null && lv.getAdapter().getCount() == count; }
+			public boolean met() {
+				if (lv.getAdapter() == null || lv.getAdapter().getCount() != count)
+					return false;
+				try {
+					List<String> titles = rows(lv, R.id.tv_series);
+					return titles.get(count - 1).contains(last) || titles.get(count - 2).contains(last);
+				} catch (Exception e) {
+					return false;
+				}
+			}
 		});
 		return rows(lv, R.id.tv_series);
 	}
 
 	/**
-	 * Waits until the icon loader has fetched every row's icon. A category switch stops the loader
-	 * with Thread.stop, which Android refuses but the test host's JVM carries out.
+	 * Waits until no icon loader runs. A category switch stops the loader with Thread.stop, which
+	 * Android refuses but the test host's JVM carries out, so a switch must not meet a live one.
 	 */
-	private void iconsLoaded() throws Exception {
+	private void loaderIdle() throws Exception {
+		final Field loader = NewsTabActivity.class.getDeclaredField("iconThread");
+		loader.setAccessible(true);
 		waitFor(new Condition() {
 			public boolean met() {
-				for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-					SingleNews n = (SingleNews) lv.getAdapter().getItem(i);
-					if (n.imgUrl.length() > 0 && n.mIcon == null)
-						return false;
+				try {
+					Thread t = (Thread) loader.get(tab);
+					if (t != null)
+						t.join(5000);
+					shadowOf(Looper.getMainLooper()).idle();
+					return loader.get(tab) == t;
+				} catch (Exception e) {
+					return false;
 				}
-				return true;
 			}
 		});
-		Thread.sleep(200);
 	}
 
 	private int background(int id) {
@@ -76,9 +93,9 @@ public class NewsTabTest extends StubTestBase {
 		assertTrue(rows(lv, R.id.tv_series).get(0).contains("降价促销"));
 		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_series).getVisibility());
 
-		iconsLoaded();
+		loaderIdle();
 		tab.findViewById(R.id.bn_news).performClick();
-		assertTrue(shows(11).get(0).contains("新款上市"));
+		shows(11, "新款上市");
 		assertEquals(View.GONE, tab.findViewById(R.id.ll_news_tab_loc).getVisibility());
 		assertEquals(R.drawable.main_button_press, background(R.id.bn_news));
 		assertEquals(R.drawable.main_button_normal, background(R.id.bn_price));
@@ -89,13 +106,13 @@ public class NewsTabTest extends StubTestBase {
 			}
 		});
 
-		iconsLoaded();
+		loaderIdle();
 		tab.findViewById(R.id.bn_guide).performClick();
-		assertTrue(shows(7).get(0).contains("购车指南"));
+		shows(7, "购车指南");
 		assertFalse(endsWithMore());
-		iconsLoaded();
+		loaderIdle();
 		tab.findViewById(R.id.bn_test).performClick();
-		assertTrue(shows(7).get(6).contains("深度试驾评测"));
+		shows(7, "深度试驾评测");
 	}
 
 	@Test
@@ -104,7 +121,7 @@ public class NewsTabTest extends StubTestBase {
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("[全国行情, 北京行情, 上海行情]", Arrays.toString(shadowOf(picker).getItems()));
 		shadowOf(picker).clickOnItem(2);
-		assertEquals(Arrays.asList("伊兰特降价促销，最高优惠2万元"), shows(1));
+		assertEquals(1, shows(1, "伊兰特降价促销，最高优惠2万元").size());
 		assertEquals("上海行情", text(tab, R.id.bn_location));
 	}
 
@@ -113,7 +130,7 @@ public class NewsTabTest extends StubTestBase {
 		assertTrue(endsWithMore());
 		List<String> first = rows(lv, R.id.tv_series).subList(0, 10);
 		click(tab, lv, 10);
-		List<String> all = shows(11);
+		List<String> all = shows(11, "降价促销");
 		assertEquals(first, all.subList(0, 10));
 		assertFalse(endsWithMore());
 

@@ -152,19 +152,15 @@ public class PicturesTest extends StubTestBase {
 		waitFor(new Condition() {
 			public boolean met() { return alv.getAdapter().getCount() == 10; }
 		});
-		first.findViewById(R.id.bn_last).performClick();
-		assertNull(shadowOf(first).getNextStartedActivity());
-		first.findViewById(R.id.bn_next).performClick();
-		AlbumListActivity second = open(AlbumListActivity.class, shadowOf(first).getNextStartedActivity());
+		assertNull(press(first, R.id.bn_last));
+		AlbumListActivity second = open(AlbumListActivity.class, press(first, R.id.bn_next));
 		final ListView alv2 = (ListView) second.findViewById(R.id.lv_list);
 		waitFor(new Condition() {
 			public boolean met() { return alv2.getAdapter().getCount() == 2; }
 		});
 		assertEquals("北京车展新能源车馆", rows(alv2, R.id.sg_tv).get(1));
-		second.findViewById(R.id.bn_next).performClick();
-		assertNull(shadowOf(second).getNextStartedActivity());
-		second.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(second).getNextStartedActivity().getIntExtra("page", 0));
+		assertNull(press(second, R.id.bn_next));
+		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		Intent models = click(first, alv, 0);
 		assertEquals(1, models.getIntExtra("AlbumID", 0));
@@ -172,13 +168,11 @@ public class PicturesTest extends StubTestBase {
 		GridView gv = (GridView) grid.findViewById(R.id.gv_pics);
 		imagesLoad(gv);
 		assertEquals(10, gv.getAdapter().getCount());
-		grid.findViewById(R.id.bn_next).performClick();
-		ModelsGridActivity grid2 = open(ModelsGridActivity.class, shadowOf(grid).getNextStartedActivity());
+		ModelsGridActivity grid2 = open(ModelsGridActivity.class, press(grid, R.id.bn_next));
 		GridView gv2 = (GridView) grid2.findViewById(R.id.gv_pics);
 		imagesLoad(gv2);
 		assertEquals(2, gv2.getAdapter().getCount());
-		grid2.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(grid2).getNextStartedActivity().getIntExtra("page", 0));
+		assertEquals(1, press(grid2, R.id.bn_last).getIntExtra("page", 0));
 
 		Intent show = clickCell(grid2, gv2, 1);
 		assertEquals(1, show.getIntExtra("CurImg", -1));

@@ -83,10 +83,8 @@ public class PricesTest extends StubTestBase {
 		assertEquals("  北京", text(a, R.id.location));
 		assertTrue(text(lv.getAdapter().getView(0, null, lv), R.id.tv_shop_addr).startsWith("地址: 北京市"));
 		assertEquals(ShopPriceDetailActivity.class.getName(), click(a, lv, 0).getComponent().getClassName());
-		a.findViewById(R.id.bn_last).performClick();
-		assertNull(shadowOf(a).getNextStartedActivity());
-		a.findViewById(R.id.bn_next).performClick();
-		Intent next = shadowOf(a).getNextStartedActivity();
+		assertNull(press(a, R.id.bn_last));
+		Intent next = press(a, R.id.bn_next);
 		assertEquals(2, next.getIntExtra("page", 0));
 
 		CarPriceListActivity second = open(CarPriceListActivity.class, next);
@@ -95,10 +93,8 @@ public class PricesTest extends StubTestBase {
 			public boolean met() { return lv2.getAdapter().getCount() > 0; }
 		});
 		assertEquals(2, lv2.getAdapter().getCount());
-		second.findViewById(R.id.bn_next).performClick();
-		assertNull(shadowOf(second).getNextStartedActivity());
-		second.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(second).getNextStartedActivity().getIntExtra("page", 0));
+		assertNull(press(second, R.id.bn_next));
+		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		a.findViewById(R.id.location).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,8 +108,7 @@ public class PricesTest extends StubTestBase {
 	}
 
 	private static void homepageOpens(Activity a, String name, int shop) throws Exception {
-		a.findViewById(R.id.bn_visit_shop_page).performClick();
-		Intent it = shadowOf(a).getNextStartedActivity();
+		Intent it = press(a, R.id.bn_visit_shop_page);
 		assertEquals(ShopHomepageActivity.class.getName(), it.getComponent().getClassName());
 		ShopHomepageActivity page = open(ShopHomepageActivity.class, it);
 		assertEquals(name, text(page, R.id.tv_top));
@@ -152,8 +147,7 @@ public class PricesTest extends StubTestBase {
 		});
 		assertEquals(10, lv.getAdapter().getCount());
 		assertEquals("奥迪A4L", text(first, R.id.tv_top));
-		first.findViewById(R.id.bn_next).performClick();
-		Intent next = shadowOf(first).getNextStartedActivity();
+		Intent next = press(first, R.id.bn_next);
 
 		ActivityController<SeriesShopsActivity> c = Robolectric.buildActivity(SeriesShopsActivity.class,
 				next.setClass(RuntimeEnvironment.getApplication(), SeriesShopsActivity.class)).setup();
@@ -165,8 +159,7 @@ public class PricesTest extends StubTestBase {
 		});
 		assertEquals("2", text(second, R.id.tv_page));
 		assertEquals(2, lv2.getAdapter().getCount());
-		second.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(second).getNextStartedActivity().getIntExtra("page", 0));
+		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		Intent shop = click(first, lv, 2);
 		assertEquals(3, shop.getIntExtra("ShopID", 0));

@@ -167,19 +167,15 @@ public class SeriesDetailTest extends StubTestBase {
 		ListView lv = (ListView) first.findViewById(R.id.lv_news);
 		assertEquals(10, rows(lv, R.id.tv_series).size());
 		assertEquals("1", text(first, R.id.tv_page));
-		first.findViewById(R.id.bn_last).performClick();
-		assertNull(shadowOf(first).getNextStartedActivity());
-		first.findViewById(R.id.bn_next).performClick();
-		Intent next = shadowOf(first).getNextStartedActivity();
+		assertNull(press(first, R.id.bn_last));
+		Intent next = press(first, R.id.bn_next);
 		assertEquals(2, next.getIntExtra("page", 0));
 
 		SeriesNewsActivity second = open(SeriesNewsActivity.class, next);
 		ListView lv2 = (ListView) second.findViewById(R.id.lv_news);
 		assertEquals(6, rows(lv2, R.id.tv_series).size());
-		second.findViewById(R.id.bn_next).performClick();
-		assertNull(shadowOf(second).getNextStartedActivity());
-		second.findViewById(R.id.bn_last).performClick();
-		assertEquals(1, shadowOf(second).getNextStartedActivity().getIntExtra("page", 0));
+		assertNull(press(second, R.id.bn_next));
+		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		Intent story = click(first, lv, 0);
 		assertEquals(NewsDetailActivity.class.getName(), story.getComponent().getClassName());

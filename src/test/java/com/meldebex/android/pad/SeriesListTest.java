@@ -56,12 +56,18 @@ public class SeriesListTest extends StubTestBase {
 		});
 	}
 
+	/** Waits for the brand list, then switches the Cars tab to another view. */
+	private static ListView switchView(CarsTabActivity cars, int button) throws Exception {
+		ListView lv = (ListView) cars.findViewById(R.id.lv_list);
+		rows(lv, R.id.sg_tv);
+		cars.findViewById(button).performClick();
+		return lv;
+	}
+
 	@Test
 	public void priceBandOpensTheSeriesInThatBand() throws Exception {
 		CarsTabActivity cars = Robolectric.setupActivity(CarsTabActivity.class);
-		ListView lv = (ListView) cars.findViewById(R.id.lv_list);
-		rows(lv, R.id.sg_tv);
-		cars.findViewById(R.id.bn_price_order).performClick();
+		ListView lv = switchView(cars, R.id.bn_price_order);
 		assertEquals(Arrays.asList(cars.getResources().getStringArray(R.array.price_internal_array)), rows(lv, R.id.sg_tv));
 		Intent it = click(cars, lv, 2);
 		assertEquals(4, it.getIntExtra("SeriesViewType", 0));
@@ -72,9 +78,7 @@ public class SeriesListTest extends StubTestBase {
 	@Test
 	public void carClassOpensTheSeriesOfThatClass() throws Exception {
 		CarsTabActivity cars = Robolectric.setupActivity(CarsTabActivity.class);
-		ListView lv = (ListView) cars.findViewById(R.id.lv_list);
-		rows(lv, R.id.sg_tv);
-		cars.findViewById(R.id.bn_scale_order).performClick();
+		ListView lv = switchView(cars, R.id.bn_scale_order);
 		List<String> classes = rows(lv, R.id.sg_tv);
 		assertEquals(9, classes.size());
 		assertEquals("SUV", classes.get(7));
@@ -106,8 +110,7 @@ public class SeriesListTest extends StubTestBase {
 		CarsTabActivity cars = Robolectric.setupActivity(CarsTabActivity.class);
 		ListView lv = (ListView) cars.findViewById(R.id.lv_list);
 		rows(lv, R.id.sg_tv);
-		cars.findViewById(R.id.bn_favorite).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(cars).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), press(cars, R.id.bn_favorite).getComponent().getClassName());
 
 		logIn("1", "");
 		cars.findViewById(R.id.bn_favorite).performClick();

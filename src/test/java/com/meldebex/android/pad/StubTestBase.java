@@ -69,6 +69,12 @@ public abstract class StubTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Presses a button as a person would and returns the activity that the press started. */
+	static Intent press(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	/** Stores an account the way LoginActivity does. */
 	static void logIn(String uid, String userkey) throws Exception {
 		SingleAccount sa = new SingleAccount();

@@ -81,8 +81,7 @@ public class ToolsTest extends StubTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bn_right_change).getVisibility());
 		assertTrue(a.findViewById(R.id.bn_compare).isEnabled());
 
-		a.findViewById(R.id.bn_compare).performClick();
-		Intent it = shadowOf(a).getNextStartedActivity();
+		Intent it = press(a, R.id.bn_compare);
 		String url = "http://product.autocompare.example/m/compare_param.php?pid1=1002&pid2=2001";
 		assertEquals(url, it.getStringExtra("url"));
 		CompareDetailActivity page = open(CompareDetailActivity.class, it);
