@@ -465,8 +465,8 @@ class Api:
 
 
 class Handler(BaseHTTPRequestHandler):
-	# Web pages the app shows: car parameters, news stories and dealer homepages (title column).
-	PAGES = {'param': 0, 'news': 5, 'shop': 2}
+	# Web pages the app shows: car parameters, news stories and dealer homepages (table, title).
+	PAGES = {'param': ('cars', 'name'), 'news': ('news', 5), 'shop': ('dealers', 2)}
 
 	def reply(self, body, ctype='application/json; charset=utf-8'):
 		if isinstance(body, str):
@@ -488,11 +488,11 @@ class Handler(BaseHTTPRequestHandler):
 			return self.reply(placeholder_png(url.path), 'image/png')
 		page = url.path.split('/')
 		if len(page) == 3 and page[1] in self.PAGES and page[2].endswith('.html'):
-			row = by_id(page[1][0] == 'p' and 'cars' or page[1] == 'news' and 'news' or 'dealers', page[2][:-5])
+			table, title = self.PAGES[page[1]]
+			row = by_id(table, page[2][:-5])
 			if row is None:
 				return self.send_error(404)
-			title = row['name'] if isinstance(row, dict) else row[self.PAGES[page[1]]]
-			return self.reply('<html><body><h1>%s</h1></body></html>' % title, 'text/html; charset=utf-8')
+			return self.reply('<html><body><h1>%s</h1></body></html>' % row[title], 'text/html; charset=utf-8')
 		if url.path.startswith('/action/'):
 			with LOCK:
 				LOGS.append(url.path[len('/action/'):])
