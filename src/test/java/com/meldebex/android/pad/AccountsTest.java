@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.meldebex.android.pad.common.DataSingleton;

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.meldebex.android.pad.common.DataSingleton;
-import com.meldebex.android.pad.ui.views.RoundListView;
 
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -18,7 +18,6 @@ import com.meldebex.android.pad.common.CommToolkit;
 import com.meldebex.android.pad.common.DataSingleton;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -72,6 +71,15 @@ public class StartTest extends StubTestBase {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertTrue(exiting.isFinishing());
 			assertNull(shadowOf(exiting).getNextStartedActivity());
+
+			final AlertDialog exitDialog = ShadowAlertDialog.getLatestAlertDialog();
+			final SplashActivity cancelled = Robolectric.setupActivity(SplashActivity.class);
+			waitFor(new Condition() {
+				public boolean met() { return ShadowAlertDialog.getLatestAlertDialog() != exitDialog; }
+			});
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(cancelled.isFinishing());
 		} finally {
 			api.set(null, good);
 		}
