@@ -276,9 +276,11 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
             .setTitle(R.string.hint_location)
             .setSingleChoiceItems(StrArray, CurSel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Choosing a province reloads the same page number for the new province in
-                    // this same activity instance.
+                    // Choosing a province reloads page 1 for the new province in this same
+                    // activity instance.
                     province = ht.get(which);
+                    page = 1;
+                    ((TextView) mBottomBar.findViewById(R.id.tv_page)).setText("1");
                     bnLocation.setText("  " + mProvinces.get(province));
                     CurSel = which;
                     startComm();

@@ -80,6 +80,7 @@ public class CarsTabActivity extends MeldeBexActivity {
             Intent it = new Intent(this, SeriesListActivity.class);
             it.putExtra("query", query);
             it.putExtra("SeriesViewType",6);
+            it.putExtra("Title", getResources().getString(R.string.search_result));
             startActivity(it);
             finish();
         }

@@ -452,6 +452,7 @@ public class NewsTabActivity extends MeldeBexActivity
                     NewsTabActivity.this.province = ht.get(which);
                     bnLocation.setText(mProvinces.get(NewsTabActivity.this.province));
                     CurSel = which;
+                    page = 1;
                     startComm();
                     dismissDialog(CHANGE_LOG);
                 }

@@ -348,6 +348,7 @@ public class SeriesListActivity extends MeldeBexActivity implements
 				if (getIntent().getBooleanExtra("ShopsTab", false)) {
 					it = new Intent(this, SeriesShopsActivity.class);
 					it.putExtra("ShopsTab", true);
+					it.putExtra("province", getIntent().getIntExtra("province", 1));
 					sendLogInfo(37);
 				} else {
 					if (getIntent().getBooleanExtra("leftCar", false)) {

@@ -52,6 +52,7 @@ public class SeriesParametersActivity extends MeldeBexActivity {
 	}
 
 	void refreshContent() {
+		setTopTitle(sgp.seriesName);
     	addParamList(sgp, ly);
 	}
 

@@ -333,8 +333,10 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// Converts the picked position back to a province id, then
-									// reloads with the current page.
+									// reloads from page 1.
 									province = ht.get(which);
+									page = 1;
+									((TextView) mBottomBar.findViewById(R.id.tv_page)).setText("1");
 									bnLocation.setText("  "
 											+ mProvinces.get(province));
 									CurSel = which;

@@ -235,10 +235,10 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 
 	               @Override
 	               public void onClick(DialogInterface dialog, int which) {
-	            	   // page receives the chosen province key, not a page number. CurSel only
-	            	   // seeds the checked row when the dialog is built.
-	            	   page = ht.get(which);
-	            	   bnLocation.setText(mProvinces.get(page));
+	            	   // The chosen province key goes on to the dealer lists. CurSel only seeds the
+	            	   // checked row when the dialog is built.
+	            	   province = ht.get(which);
+	            	   bnLocation.setText(mProvinces.get(province));
 	            	   CurSel = which;
 	                   dismissDialog(CHANGE_LOC);
 	               }
@@ -286,6 +286,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
   	  	it.putExtra("brandID", id);
   	  	it.putExtra("Title", brandName);
   	  	it.putExtra("ShopsTab", true);
+  	  	it.putExtra("province", province);
   	  	startActivity(it);
 	}
 	

@@ -126,6 +126,17 @@ public class NewsTabTest extends StubTestBase {
 	}
 
 	@Test
+	public void columnChosenAfterMoreStartsAtItsFirstPage() throws Exception {
+		click(tab, lv, 10);
+		shows(11, "降价促销");
+		tab.findViewById(R.id.bn_location).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		List<String> stories = shows(2, "奥迪A4L降价促销");
+		assertTrue(stories.get(0).contains("奥迪R8降价促销"));
+		assertEquals("北京行情", text(tab, R.id.bn_location));
+	}
+
+	@Test
 	public void moreRowAppendsTheNextPageAndStoriesOpen() throws Exception {
 		assertTrue(endsWithMore());
 		List<String> first = rows(lv, R.id.tv_series).subList(0, 10);

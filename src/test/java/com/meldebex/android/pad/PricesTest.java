@@ -96,15 +96,26 @@ public class PricesTest extends StubTestBase {
 		assertNull(press(second, R.id.bn_next));
 		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
+		assertEquals("[北京, 上海, 广东, 江苏]", Arrays.toString(shadowOf(pickShanghai(second)).getItems()));
+		shanghaiOnPageOne(second, lv2);
+	}
+
+	/** Chooses 上海 in the screen's province picker and returns the picker. */
+	private static AlertDialog pickShanghai(Activity a) {
 		a.findViewById(R.id.location).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("[北京, 上海, 广东, 江苏]", Arrays.toString(shadowOf(picker).getItems()));
 		shadowOf(picker).clickOnItem(1);
+		return picker;
+	}
+
+	/** Waits for the one Shanghai dealer, listed on page 1 under a location button that says 上海. */
+	private static void shanghaiOnPageOne(Activity a, final ListView lv) throws Exception {
 		waitFor(new Condition() {
 			public boolean met() { return lv.getAdapter().getCount() == 1; }
 		});
 		assertEquals("上海浦东奥迪4S店", text(lv.getAdapter().getView(0, null, lv), R.id.tv_shop_name));
 		assertEquals("  上海", text(a, R.id.location));
+		assertEquals("1", text(a, R.id.tv_page));
 	}
 
 	private static void homepageOpens(Activity a, String name, int shop) throws Exception {
@@ -160,6 +171,8 @@ public class PricesTest extends StubTestBase {
 		assertEquals("2", text(second, R.id.tv_page));
 		assertEquals(2, lv2.getAdapter().getCount());
 		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
+		pickShanghai(second);
+		shanghaiOnPageOne(second, lv2);
 
 		Intent shop = click(first, lv, 2);
 		assertEquals(3, shop.getIntExtra("ShopID", 0));
@@ -170,8 +183,7 @@ public class PricesTest extends StubTestBase {
 		noSellerDialogCloses(open(SeriesShopsActivity.class, new Intent().putExtra("SeriesID", 602)));
 	}
 
-	private void tabLeadsTo(Class<? extends Activity> tab, String flag, Class<?> target) throws Exception {
-		Activity a = Robolectric.setupActivity(tab);
+	private static Intent tabLeadsTo(Activity a, String flag, Class<?> target) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv_list);
 		assertEquals(Arrays.asList("", "奥迪", "", "宝马", "本田"), rows(lv, R.id.tv_brand).subList(0, 5));
 		assertEquals("A", rows(lv, R.id.tv_content).get(0));
@@ -184,15 +196,24 @@ public class PricesTest extends StubTestBase {
 		Intent next = click(list, series, 1);
 		assertEquals(target.getName(), next.getComponent().getClassName());
 		assertEquals(101, next.getIntExtra("SeriesID", 0));
+		return next;
 	}
 
 	@Test
 	public void priceTabLeadsFromBrandToSeriesPrices() throws Exception {
-		tabLeadsTo(PriceTabActivity.class, "PriceTab", SeriesPricesActivity.class);
+		tabLeadsTo(Robolectric.setupActivity(PriceTabActivity.class), "PriceTab", SeriesPricesActivity.class);
 	}
 
 	@Test
-	public void shopsTabLeadsFromBrandToSeriesDealers() throws Exception {
-		tabLeadsTo(ShopsTabActivity.class, "ShopsTab", SeriesShopsActivity.class);
+	public void shopsTabLeadsFromBrandToSeriesDealersOfTheChosenProvince() throws Exception {
+		// SplashActivity loads the provinces before the tabs open.
+		DataSingleton.getInstance().parseProvinces(stub("/iphone/interface.php?act=province&var=android"));
+		ShopsTabActivity tab = Robolectric.setupActivity(ShopsTabActivity.class);
+		rows((ListView) tab.findViewById(R.id.lv_list), R.id.tv_brand);
+		tab.findViewById(R.id.bn_location).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("上海", text(tab, R.id.bn_location));
+		SeriesShopsActivity shops = open(SeriesShopsActivity.class, tabLeadsTo(tab, "ShopsTab", SeriesShopsActivity.class));
+		shanghaiOnPageOne(shops, (ListView) shops.findViewById(R.id.lv_price));
 	}
 }

@@ -147,6 +147,7 @@ public class SeriesDetailTest extends StubTestBase {
 		waitFor(new Condition() {
 			public boolean met() { return ly.getChildCount() == 2; }
 		});
+		assertEquals("雅阁", text(a, R.id.tv_top));
 		ViewGroup second = (ViewGroup) ly.getChildAt(1);
 		assertEquals("2.4L", ((TextView) second.getChildAt(0)).getText().toString());
 		assertEquals("2012款 2.4L AT 豪华版", text(second.getChildAt(1), R.id.tv_car_name));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldebex.android.pad.common.DataSingleton;
 
@@ -99,7 +100,9 @@ public class SeriesListTest extends StubTestBase {
 			Intent it = shadowOf(a).getNextStartedActivity();
 			assertEquals(SeriesListActivity.class.getName(), it.getComponent().getClassName());
 			assertEquals(6, it.getIntExtra("SeriesViewType", 0));
-			assertEquals(Arrays.asList("雅阁", "飞度", "奥德赛"), names(open(it)));
+			SeriesListActivity list = open(it);
+			assertEquals(a.getString(R.string.search_result), ((TextView) list.findViewById(R.id.tv_top)).getText().toString());
+			assertEquals(Arrays.asList("雅阁", "飞度", "奥德赛"), names(list));
 		}
 		Intent none = list(6, -1).putExtra("query", "拖拉机");
 		assertEquals(Arrays.asList(), names(open(none)));
