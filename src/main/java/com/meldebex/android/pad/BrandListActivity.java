@@ -35,7 +35,7 @@ import java.util.Hashtable;
 public class BrandListActivity extends MeldeBexActivity implements
 		AdapterView.OnItemClickListener {
 	// Activity variables
-	private boolean isIconThreadStarted = false;
+	private volatile boolean isIconThreadStarted = false;
 
 	View mTopBar;
 

@@ -91,7 +91,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
             mLV.setAdapter(mAdapter);
             mLV.setOnItemClickListener(this);
             mBottomBar = findViewById(R.id.bottom_page_bar);
-            // Paging starts a new instance with the same car, province and display type, then
+            // Paging starts a new instance with the same car, province, display type and tab, then
             // finishes this one. Back therefore skips earlier pages.
             Button ppg = (Button)mBottomBar.findViewById(R.id.bn_last);
             ppg.setOnClickListener(new OnClickListener() {
@@ -102,6 +102,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
                         it.putExtra("page",   page-1);
                         it.putExtra("province", province);
                         it.putExtra("DisplayType", mDisplayType);
+                        it.putExtra("PriceTab", fromPrice);
                         startActivity(it);                        
                         finish();
                     }
@@ -118,6 +119,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
                         it.putExtra("page",   page+1);
                         it.putExtra("province", province);
                         it.putExtra("DisplayType", mDisplayType);
+                        it.putExtra("PriceTab", fromPrice);
                         startActivity(it);
                         finish();
                     }
@@ -151,6 +153,9 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
             // ht is never cleared. Each reload rewrites the same positions, which stays consistent
             // only while mProvinces keeps the same keys.
             ht.put(i, key);
+            // The picker opens with the shown province checked.
+            if (key == province)
+                CurSel = i;
             i++;
         }
     }

@@ -83,6 +83,7 @@ public class CarsTabActivity extends MeldeBexActivity {
             it.putExtra("Title", getResources().getString(R.string.search_result));
             startActivity(it);
             finish();
+            return;
         }
 		
 		setContentView(R.layout.cars_tab_activity_1);
@@ -177,7 +178,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 					requestLogin();
 				}
 				else if (mBrandViewType != BV_FAVORITE) {
-					switchButtonState(BV_FAVORITE);
+					// CommFavTask switches the button once the counts have arrived.
 					commForFav();
 				}
 			}

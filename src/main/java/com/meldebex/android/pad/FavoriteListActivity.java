@@ -221,10 +221,12 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 	}
 	
 	private void commChgFav(String id){
-		// The account is read again before deleting, and nothing happens if it is gone.
-		mSA = DataSingleton.getInstance().getAccount(getApplication());
-		if(mSA == null)
+		// The account is read again before deleting, and nothing happens if it is gone; mSA keeps
+		// the last account, which startComm reads on resume.
+		SingleAccount sa = DataSingleton.getInstance().getAccount(getApplication());
+		if(sa == null)
 			return;
+		mSA = sa;
 		showDialog(10000);
 		CommChgTask task = new CommChgTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();

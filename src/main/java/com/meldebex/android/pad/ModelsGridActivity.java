@@ -94,8 +94,8 @@ public class ModelsGridActivity extends MeldeBexActivity implements
 		npg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// a full page holds 10 images; fewer means this is the last page
-				if (mAdapter.getCount() >= 10) {
+				// a full page holds 10 images; fewer, or none loaded, means this is the last page
+				if (mAdapter != null && mAdapter.getCount() >= 10) {
 					Intent it = new Intent(ModelsGridActivity.this,
 							ModelsGridActivity.class);
 					it.putExtra("page", page + 1);

@@ -97,7 +97,8 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 				{
 					String imgURL=mPics.get(iCurImg).mFullImgUrl;
 					// lastIndexOf keeps the slash, so ".../x/b.jpg" gives "/b.jpg". The file
-					// written is mCurDrawable, the last image that finished downloading.
+					// written is mCurDrawable, the current page's image; while it loads, or after
+					// it failed, there is none and the error is shown.
 					String filename=imgURL.substring(imgURL.lastIndexOf("/"));
 					String path=Environment.getExternalStorageDirectory()+"/MeldeBex/"+filename;
 					LocalToolkit.StoreDrawable(mCurDrawable, path);
@@ -226,8 +227,9 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 		// dialog is shown.
 		if (iCurImg < mPics.size() - 1) {
 			iCurImg++;
+			mCurDrawable = null;
 			try {
-				// Every move starts its own thread, and the posted runnable removes the dialog.
+				// Every move starts its own thread, and the latest move's runnable removes the dialog.
 				showDialog(DIALOG_LOADING);
 				new Thread(new updateIconRunnable()).start();
 			} catch (Exception e) {
@@ -238,6 +240,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 	public void showPrevious() {
 		if (iCurImg > 0) {
 			iCurImg--;
+			mCurDrawable = null;
 			try {
 				showDialog(DIALOG_LOADING);
 				new Thread(new updateIconRunnable()).start();
@@ -263,29 +266,35 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 
 	private Drawable mCurDrawable = null;
 
-	// loads the full image of the current page in the background and shows it on the UI thread
+	// loads the full image of the page current when it starts in the background and shows it on
+	// the UI thread
 	private class updateIconRunnable implements Runnable {
+		private final int idx = iCurImg;
+		private Drawable drawable;
+
 		public void run() {
 			Runnable r = new Runnable() {
 
 				@Override
 				public void run() {
-					// Reads iCurImg and mCurDrawable when it runs on the UI thread, not when it
-					// was posted.
-					mVF.setPageNo(iCurImg, mCurDrawable);
+					// A load overtaken by a later move changes nothing; a failed one shows an
+					// error.
+					if (idx != iCurImg)
+						return;
+					if (drawable == null)
+						Toast.makeText(ModelsShowActivity.this, R.string.error_occured, Toast.LENGTH_LONG).show();
+					mCurDrawable = drawable;
+					mVF.setPageNo(idx, drawable);
 					removeDialog(DIALOG_LOADING);
 				}
 			};
 
 			try {
-				String iconURL = mPics.get(iCurImg).mFullImgUrl;
-				Drawable drawable = LocalToolkit.GetDrawableFromURL(iconURL);
-				if (drawable != null) {
-					mCurDrawable = drawable;
-					mHandler.post(r);
-				}
+				String iconURL = mPics.get(idx).mFullImgUrl;
+				drawable = LocalToolkit.GetDrawableFromURL(iconURL);
 			} catch (Exception e) {
 			}
+			mHandler.post(r);
 		}
 	}
 

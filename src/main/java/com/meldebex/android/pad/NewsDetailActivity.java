@@ -225,7 +225,8 @@ public class NewsDetailActivity extends MeldeBexActivity {
 			dialog = new AlertDialog.Builder(this).setView(loadingView).create();
 			break;
 		default:
-			break;
+			// 10000, the loading dialog of the favourite requests, comes from MeldeBexActivity.
+			return super.onCreateDialog(id);
 		}
 		return dialog;
 	}

@@ -270,7 +270,8 @@ public class NewsDetailActivity_SDK4 extends MeldeBexActivity
             break;
             
         default:
-            ad = null;
+            // 10000, the loading dialog of the favourite requests, comes from MeldeBexActivity.
+            return super.onCreateDialog(mode);
         }
         return ad;
     }

@@ -135,7 +135,6 @@ public class NewsTabActivity extends MeldeBexActivity
             public void onClick(View v)
             {
                 switchButtonState(BN_PRICE);
-                startComm();
                 
                 sendLogInfo(23);
             }
@@ -149,7 +148,6 @@ public class NewsTabActivity extends MeldeBexActivity
             public void onClick(View v)
             {
                 switchButtonState(BN_NEWS);
-                startComm();
                 sendLogInfo(24);
             }
         });
@@ -162,7 +160,6 @@ public class NewsTabActivity extends MeldeBexActivity
             public void onClick(View v)
             {
                 switchButtonState(BN_GUIDE);
-                startComm();
                 sendLogInfo(25);
             }
         });
@@ -175,7 +172,6 @@ public class NewsTabActivity extends MeldeBexActivity
             public void onClick(View v)
             {
                 switchButtonState(BN_TEST);
-                startComm();
                 sendLogInfo(26);
             }
         });
@@ -253,8 +249,8 @@ public class NewsTabActivity extends MeldeBexActivity
     }
 
     /**
-     * Rebuilds the adapter from sn, which holds every page fetched so far. A "more" row is
-     * appended only when the last page was full, that is at least 10 items a page.
+     * Rebuilds the adapter from sn, which holds the first page. A "more" row is appended only
+     * when that page was full, that is at least 10 items a page.
      */
     void fillNewsList(SeriesNews sn)
     {
@@ -317,8 +313,7 @@ public class NewsTabActivity extends MeldeBexActivity
     }
 
     /**
-     * Runs after every reply. It rebuilds the whole list from mSN, which holds every page fetched
-     * so far.
+     * Runs after every first-page reply. It rebuilds the whole list from mSN.
      */
     private void refreshContent()
     {
@@ -332,7 +327,7 @@ public class NewsTabActivity extends MeldeBexActivity
     
     /**
      * Appends to both the adapter and mSN, so a later rebuild keeps these items. A new "more" row
-     * is added only if the page returned anything.
+     * is added only if the page was full.
      */
     private void fillMoreItems(SeriesNews sn)
     {
@@ -346,7 +341,7 @@ public class NewsTabActivity extends MeldeBexActivity
                 mSN.mNews.add(sgn);
             }
         
-            if(cnt > 0)
+            if(cnt >= 10)
             {
                 SingleNews mn = new SingleNews();
                 mn.mID = NewsListAdapter.ITEM_ID_MORE;
@@ -409,19 +404,21 @@ public class NewsTabActivity extends MeldeBexActivity
                 try
                 {
                     String str = msg.getData().getString("result");
-                    // Page 1 replaces mSN, and later pages are appended to it.
+                    // Page 1 replaces mSN and rebuilds the list; later pages are appended to both.
                     if(page == 1)
+                    {
                     	mSN = SeriesDetail.parseNewsForNewsTab(str);
+                    	refreshContent();
+                    }
                     else
                     {
                         SeriesNews snews = SeriesDetail.parseNewsForNewsTab(str);
                         fillMoreItems(snews);
                     }
-                    
-                    refreshContent();
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             // The loading dialog is removed whether or not the reply parsed.

@@ -81,6 +81,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 			startActivity(it);
 
 			this.finish();
+			return;
 		}
 
 		setContentView(R.layout.price_tab_activity);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meldebex.android.pad.common.CommToolkit;
 import com.meldebex.android.pad.common.DataSingleton;
@@ -112,10 +113,10 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 					JSONObject obj = new JSONObject(res);
 					mEditor.fillDataFromJSON(obj);
 					// The list request runs only after the editor reply parses. A parse error here
-					// ends the chain silently, leaving both lists empty.
+					// ends the chain with its message, leaving both lists empty.
 					SeriesCommentActivity.this.startComm_2();
 				}catch(Exception e){
-					
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 			return false;
@@ -136,11 +137,11 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 			if(msg.what == 1){
 				try{
 					String res = msg.getData().getString("result");
-					// Parse errors are swallowed, so the lists are not filled.
+					// A parse error shows its message, and the lists are not filled.
 					commList.fillDataFromJSON(res);
 					SeriesCommentActivity.this.refreshContent();
 				}catch(Exception e){
-					
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 			return false;

@@ -129,10 +129,13 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 		bnComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Reads mSD, which CommTask sets only after a successful series info response;
+				// until then the tap does nothing.
+				if (mSD == null)
+					return;
 				Intent it = new Intent(SeriesDetailActivity.this,
 						SeriesCommentActivity.class);
 				it.putExtra("id", mSeriesID);
-				// Reads mSD, which CommTask sets only after a successful series info response.
 				it.putExtra("name", mSD.mName);
 				it.putExtra("img", mSD.imgUrl);
 				it.putExtra("score", mSD.mScore);
@@ -145,6 +148,8 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 		bnFuel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mSD == null)
+					return;
 				Intent it = new Intent(SeriesDetailActivity.this,
 						SeriesFuelActivity.class);
 				it.putExtra("id", mSeriesID);
@@ -378,7 +383,8 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 		}
 
 		default:
-			break;
+			// 10000, the loading dialog of the favourite requests, comes from MeldeBexActivity.
+			return super.onCreateDialog(id);
 		}
 		return dialog;
 	}

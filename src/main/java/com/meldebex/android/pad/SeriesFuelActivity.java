@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meldebex.android.pad.common.CommToolkit;
 import com.meldebex.android.pad.common.DataSingleton;
@@ -134,8 +135,8 @@ public class SeriesFuelActivity extends MeldeBexActivity {
 	private class CommTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			// The dialog closes before the result is checked; parse failures are swallowed and the
-			// list stays empty.
+			// The dialog closes before the result is checked; a parse failure shows its message and
+			// the list stays empty.
 			removeDialog(10000);
 			if (msg.what == 1) {
 				try {
@@ -143,6 +144,7 @@ public class SeriesFuelActivity extends MeldeBexActivity {
 					mSFC.fillDataFromJSON(res);
 					refreshContent();
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 			return false;

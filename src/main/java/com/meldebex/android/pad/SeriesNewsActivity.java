@@ -82,8 +82,8 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 				@Override
 				public void onClick(View v) {
 					// A page with at least 10 entries counts as full, so a next page is assumed. A
-					// shorter page leaves the button inert.
-					if (mSN.mNews.size() >= 10) {
+					// shorter page, or none loaded, leaves the button inert.
+					if (mSN != null && mSN.mNews.size() >= 10) {
 						Intent it = new Intent(SeriesNewsActivity.this,
 								SeriesNewsActivity.class);
 						it.putExtra("SeriesID", mSeriesID);

@@ -169,6 +169,9 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 		while (iter.hasNext()) {
 			key = iter.next();
 			ht.put(i, key);
+			// The picker opens with the shown province checked.
+			if (key == province)
+				CurSel = i;
 			i++;
 		}
 	}

@@ -63,8 +63,8 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 	    super.onCreate(savedInstanceState);
 
 	    Intent intent = getIntent();
-	    // A search intent forwards the query to SeriesListActivity as view type 6. finish() does
-	    // not return early, so the setup below still runs.
+	    // A search intent forwards the query to SeriesListActivity as view type 6, and this
+	    // activity finishes without setting up its own screen.
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	      String query = intent.getStringExtra(SearchManager.QUERY);
 	      
@@ -75,6 +75,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
         	  it.putExtra("SeriesViewType", 6);
         	  startActivity(it);
 	      this.finish();
+	      return;
 	    }
         this.setContentView(R.layout.shops_tab_activity);
         mInflater = this.getLayoutInflater();

@@ -116,8 +116,8 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 							.lastIndexOf("/"));
 					String path = Environment.getExternalStorageDirectory()
 							+ "/MeldeBex/" + filename;
-					// Saves the last drawable that finished loading, which is what the current
-					// page shows.
+					// Saves the current page's picture; while it loads, or after it failed, there is
+					// none and the error is shown.
 					LocalToolkit.StoreDrawable(mCurDrawable, path);
 					
 					Toast.makeText(
@@ -167,12 +167,15 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 	private Drawable mCurDrawable = null;
 	
 	/**
-	 * Fetches the picture at iCurImg off the UI thread. The view update and dialog removal are
-	 * posted to mHandler, which was created on the UI thread. On a null drawable or an exception
-	 * nothing is posted, so the loading dialog is not removed.
+	 * Fetches the picture at idx, the index current when the load started, off the UI thread. The
+	 * view update and dialog removal are posted to mHandler, which was created on the UI thread. A
+	 * load overtaken by a later move changes nothing; a failed one shows an error.
 	 */
 	private class updateIconRunnable implements Runnable
 	{
+		private final int idx = iCurImg;
+		private Drawable drawable;
+		
 		@Override
 		public void run()
 		{
@@ -182,28 +185,28 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 				@Override
 				public void run()
 				{
-					mVF.setPageNo(iCurImg, mCurDrawable);
+					if (idx != iCurImg)
+						return;
+					if (drawable == null)
+						Toast.makeText(SlidesShowActivity.this, R.string.error_occured,
+								Toast.LENGTH_LONG).show();
+					// Stored here, so the save button sees the picture this page shows.
+					mCurDrawable = drawable;
+					mVF.setPageNo(idx, drawable);
 					removeDialog(DIALOG_LOADING);
 				}
 			};
 			
 			try
 			{
-				Drawable drawable = LocalToolkit
-						.GetDrawableFromURL(mPics.get(iCurImg).bigImg);
-				if (drawable != null)
-				{
-					// Stored before posting, so the posted runnable and the save button both see
-					// this image.
-					mCurDrawable = drawable;
-					
-					// Use the post(Runnable) method to execute the first
-					// Runnable
-					// on the message queue of the UI thread
-					mHandler.post(r);
-				}
+				drawable = LocalToolkit
+						.GetDrawableFromURL(mPics.get(idx).bigImg);
 			} catch (Exception e)
 			{}
+			// Use the post(Runnable) method to execute the first
+			// Runnable
+			// on the message queue of the UI thread
+			mHandler.post(r);
 		}
 	}
 	
@@ -247,6 +250,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 		if (iCurImg < mPics.size() - 1)
 		{
 			iCurImg++;
+			mCurDrawable = null;
 			
 			try
 			{
@@ -262,6 +266,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 		if (iCurImg > 0)
 		{
 			iCurImg--;
+			mCurDrawable = null;
 			
 			try
 			{

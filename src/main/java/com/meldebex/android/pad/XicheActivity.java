@@ -253,6 +253,8 @@ public class XicheActivity extends MeldeBexActivity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
+			// Removed first, so the dialog that startComm shows stays up for the weather request.
+			removeDialog(DIALOG_LOADING);
 			if (msg.what == 1) {
 				try{
 					String str = msg.getData().getString("result");
@@ -261,6 +263,8 @@ public class XicheActivity extends MeldeBexActivity {
 					areaID = mWD.wAreas.firstKey();
 					mProvinces = mWD.wAreas;
 					fillProvinces();
+					// A location dialog built before the areas arrived was empty; it is built anew.
+					removeDialog(CHANGE_LOC);
 
 					startComm();
 
@@ -268,7 +272,6 @@ public class XicheActivity extends MeldeBexActivity {
 					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
-			removeDialog(DIALOG_LOADING);
 
 			return false;
 		}

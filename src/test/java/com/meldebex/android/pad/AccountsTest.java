@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,7 @@ public class AccountsTest extends StubTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("1", account().uid);
 		assertFalse(account().userkey.isEmpty());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("CSPref", 0).getAll().containsValue("demo123"));
 		shadowOf(tools).receiveResult(request, shadowOf(a).getResultCode(), null);
 		assertEquals("demo", text(tools, R.id.tv_user));
 	}
@@ -205,12 +207,13 @@ public class AccountsTest extends StubTestBase {
 		first.onCreateContextMenu(menu, lv, null);
 		assertEquals("取消收藏", menu.getItem(0).getTitle().toString());
 		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(lv.getChildAt(0), 0, 0);
-		first.onContextItemSelected(new RoboMenuItem(menu.getItem(0).getItemId()) {
+		RoboMenuItem remove = new RoboMenuItem(menu.getItem(0).getItemId()) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
-		});
+		};
+		first.onContextItemSelected(remove);
 		waitFor(new Condition() {
 			public boolean met() {
 				try {
@@ -227,5 +230,14 @@ public class AccountsTest extends StubTestBase {
 		assertEquals(NewsDetailActivity.class.getName(), story.getComponent().getClassName());
 		assertEquals(3, story.getIntExtra("nid", 0));
 		assertEquals(STUB + "/news/3.html", story.getStringExtra("url"));
+
+		// Logged out elsewhere: a remove does nothing, and the screen still reloads on resume.
+		ActivityController<FavoriteListActivity> c = Robolectric.buildActivity(FavoriteListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FavoriteListActivity.class).putExtra("isArticle", false)).setup();
+		rows((ListView) c.get().findViewById(R.id.lv_news), R.id.tv_title);
+		DataSingleton.getInstance().setAccount(RuntimeEnvironment.getApplication(), null);
+		c.get().onContextItemSelected(remove);
+		c.pause().resume();
+		assertFalse(c.get().isFinishing());
 	}
 }

@@ -140,10 +140,19 @@ public class NewsTabTest extends StubTestBase {
 	public void moreRowAppendsTheNextPageAndStoriesOpen() throws Exception {
 		assertTrue(endsWithMore());
 		List<String> first = rows(lv, R.id.tv_series).subList(0, 10);
+		Object adapter = lv.getAdapter();
 		click(tab, lv, 10);
 		List<String> all = shows(11, "降价促销");
 		assertEquals(first, all.subList(0, 10));
 		assertFalse(endsWithMore());
+		assertSame(adapter, lv.getAdapter());
+
+		// The current category tapped again loads nothing more.
+		tab.findViewById(R.id.bn_price).performClick();
+		waitFor(new Condition() {
+			public boolean met() { return shadowOf(tab).getDialogById(1) == null; }
+		});
+		assertEquals(11, lv.getAdapter().getCount());
 
 		Intent story = click(tab, lv, 10);
 		assertEquals(NewsDetailActivity.class.getName(), story.getComponent().getClassName());

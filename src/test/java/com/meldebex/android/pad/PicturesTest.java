@@ -86,6 +86,22 @@ public class PicturesTest extends StubTestBase {
 				+ "/MeldeBex//" + savedName, ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * Opens on picture 0 and moves on twice at once, the third picture having no address: the
+	 * second picture's load is overtaken and the third shows its failure and closes the dialog.
+	 */
+	private static void overtakenThenFailedLoad(final Activity a) throws Exception {
+		CacheViewFlipper vf = (CacheViewFlipper) a.findViewById(R.id.vf_pic);
+		showsPage(vf, 0);
+		a.findViewById(R.id.bn_next).performClick();
+		a.findViewById(R.id.bn_next).performClick();
+		waitFor(new Condition() {
+			public boolean met() { return shadowOf(a).getDialogById(1) == null; }
+		});
+		assertEquals(a.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+		assertNull(((ImageView) vf.getChildAt(2)).getDrawable());
+	}
+
 	private static void showsPage(final CacheViewFlipper vf, final int page) throws Exception {
 		waitFor(new Condition() {
 			public boolean met() {
@@ -134,6 +150,8 @@ public class PicturesTest extends StubTestBase {
 		Intent show = clickCell(grid, gv, 1);
 		assertEquals(1, show.getIntExtra("CurImg", -1));
 		slideshow(open(SlidesShowActivity.class, show), 3, "series101_3_3.png");
+		DataSingleton.getInstance().seriesMgr.getCurrentDetail().getCurrentPicCate().mItems.get(2).bigImg = "";
+		overtakenThenFailedLoad(open(SlidesShowActivity.class, show.putExtra("CurImg", 0)));
 	}
 
 	@Test
@@ -177,6 +195,9 @@ public class PicturesTest extends StubTestBase {
 		Intent show = clickCell(grid2, gv2, 1);
 		assertEquals(1, show.getIntExtra("CurImg", -1));
 		slideshow(open(ModelsShowActivity.class, show), 2, "12.png");
+		Intent firstPage = clickCell(grid, gv, 0);
+		DataSingleton.getInstance().mImgList.get(2).mFullImgUrl = "";
+		overtakenThenFailedLoad(open(ModelsShowActivity.class, firstPage));
 	}
 
 	@Test
@@ -185,9 +206,10 @@ public class PicturesTest extends StubTestBase {
 		CommToolkit.APIUrlPlus = STUB + "/broken?";
 		try {
 			Class<?>[] screens = {ExhibitionActivity.class, AlbumListActivity.class, ModelsGridActivity.class};
+			Activity a = null;
 			for (Class<?> screen : screens) {
 				final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-				open(screen.asSubclass(Activity.class), new Intent().putExtra("ExhibitionID", 1).putExtra("AlbumID", 1).putExtra("page", 1));
+				a = open(screen.asSubclass(Activity.class), new Intent().putExtra("ExhibitionID", 1).putExtra("AlbumID", 1).putExtra("page", 1));
 				waitFor(new Condition() {
 					public boolean met() {
 						AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -196,6 +218,8 @@ public class PicturesTest extends StubTestBase {
 					}
 				});
 			}
+			// The models grid, with no page loaded, has no next page.
+			assertNull(press(a, R.id.bn_next));
 		} finally {
 			CommToolkit.APIUrlPlus = good;
 		}

@@ -36,10 +36,12 @@ public class PricesTest extends StubTestBase {
 
 	private static void noSellerDialogCloses(final Activity a) throws Exception {
 		waitFor(new Condition() {
-			public boolean met() { return ShadowAlertDialog.getLatestAlertDialog() != null; }
+			public boolean met() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && a.getString(R.string.series_no_shop).equals(String.valueOf(shadowOf(d).getMessage()));
+			}
 		});
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.series_no_shop), shadowOf(d).getMessage());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
@@ -72,7 +74,7 @@ public class PricesTest extends StubTestBase {
 	@Test
 	public void carDealersPageByTenAndFollowTheChosenProvince() throws Exception {
 		assertTrue(DataSingleton.getInstance().mProvinces.isEmpty());
-		CarPriceListActivity a = open(CarPriceListActivity.class, carPrices(1));
+		CarPriceListActivity a = open(CarPriceListActivity.class, carPrices(1).putExtra("PriceTab", true));
 		final ListView lv = (ListView) a.findViewById(R.id.lv_price);
 		waitFor(new Condition() {
 			public boolean met() { return lv.getAdapter().getCount() > 0; }
@@ -86,6 +88,7 @@ public class PricesTest extends StubTestBase {
 		assertNull(press(a, R.id.bn_last));
 		Intent next = press(a, R.id.bn_next);
 		assertEquals(2, next.getIntExtra("page", 0));
+		assertTrue(next.getBooleanExtra("PriceTab", false));
 
 		CarPriceListActivity second = open(CarPriceListActivity.class, next);
 		final ListView lv2 = (ListView) second.findViewById(R.id.lv_price);
@@ -94,6 +97,7 @@ public class PricesTest extends StubTestBase {
 		});
 		assertEquals(2, lv2.getAdapter().getCount());
 		assertNull(press(second, R.id.bn_next));
+		assertTrue(click(second, lv2, 0).getBooleanExtra("PriceTab", false));
 		assertEquals(1, press(second, R.id.bn_last).getIntExtra("page", 0));
 
 		assertEquals("[北京, 上海, 广东, 江苏]", Arrays.toString(shadowOf(pickShanghai(second)).getItems()));

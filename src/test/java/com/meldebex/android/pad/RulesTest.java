@@ -1,11 +1,21 @@
 package com.meldebex.android.pad;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.meldebex.android.pad.datamanagers.FBMLocationManager;
 import com.meldebex.android.pad.datamanagers.MBrandManager;
 import com.meldebex.android.pad.elements.EditorComments;
 import com.meldebex.android.pad.elements.SeriesDetail;
 import com.meldebex.android.pad.elements.SeriesFuelConsumption;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,5 +47,38 @@ public class RulesTest extends StubTestBase {
 		assertTrue(e.hasContent());
 		e.fillDataFromJSON(new JSONObject("{\"goodcomment\":\"好\",\"badcomment\":\"\"}"));
 		assertFalse(e.hasContent());
+	}
+
+	private static Location fix(String provider, long time) {
+		Location l = new Location(provider);
+		l.setTime(time);
+		return l;
+	}
+
+	/** Registers a new user on a new location manager and returns the cached fixes it is given. */
+	private static List<Location> cachedFixes() {
+		final List<Location> got = new ArrayList<Location>();
+		new FBMLocationManager().registerLocationUser(RuntimeEnvironment.getApplication(), new FBMLocationManager.FBILocationListener() {
+			public void OnLocationError(int errorCode) {}
+			public void OnLocationChanged(Location location) {}
+			public void OnOldLocation(long timeAgo, Location oldLocation) { got.add(oldLocation); }
+		}, 0);
+		return got;
+	}
+
+	@Test
+	public void aNewLocationUserGetsTheNewerCachedFix() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location gps = fix(LocationManager.GPS_PROVIDER, 2000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+		assertEquals(Arrays.asList(gps), cachedFixes());
+		Location network = fix(LocationManager.NETWORK_PROVIDER, 3000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		assertEquals(Arrays.asList(network), cachedFixes());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		assertEquals(Arrays.asList(network), cachedFixes());
 	}
 }

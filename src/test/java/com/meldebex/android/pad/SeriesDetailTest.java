@@ -85,6 +85,14 @@ public class SeriesDetailTest extends StubTestBase {
 			assertEquals(((Class<?>) b[1]).getName(), it.getComponent().getClassName());
 			assertEquals(101, it.getIntExtra((String) b[2], 0));
 		}
+
+		// A series that fails to load leaves comment and fuel, which need its name, inert.
+		final SeriesDetailActivity none = open(SeriesDetailActivity.class, new Intent().putExtra("SeriesID", 999));
+		waitFor(new Condition() {
+			public boolean met() { return shadowOf(none).getDialogById(1) == null; }
+		});
+		assertNull(press(none, R.id.bn_comment));
+		assertNull(press(none, R.id.bn_fuel));
 	}
 
 	@Test
@@ -181,12 +189,15 @@ public class SeriesDetailTest extends StubTestBase {
 		assertEquals(1, story.getIntExtra("nid", 0));
 		assertEquals(STUB + "/news/1.html", story.getStringExtra("url"));
 
-		SeriesNewsActivity none = open(SeriesNewsActivity.class, new Intent().putExtra("SeriesID", 999));
+		final SeriesNewsActivity none = open(SeriesNewsActivity.class, new Intent().putExtra("SeriesID", 999));
 		waitFor(new Condition() {
-			public boolean met() { return ShadowAlertDialog.getLatestAlertDialog() != null; }
+			public boolean met() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && none.getString(R.string.error_no_content).equals(String.valueOf(shadowOf(d).getMessage()));
+			}
 		});
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(none.getString(R.string.error_no_content), shadowOf(d).getMessage());
+		assertNull(press(none, R.id.bn_next));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(none.isFinishing());
@@ -201,9 +212,22 @@ public class SeriesDetailTest extends StubTestBase {
 		Button fav = (Button) a.findViewById(R.id.bn_right);
 		waitForText(fav, "取消收藏");
 		fav.performClick();
+		assertTrue(shadowOf(a).getDialogById(10000).isShowing());
 		waitForText(fav, "收藏");
+		assertNull(shadowOf(a).getDialogById(10000));
 		assertEquals(-1, new org.json.JSONObject(stub("/iphone/interface.php?act=news&newsid=1&uid=1")).getInt("code"));
 		fav.performClick();
 		waitForText(fav, "取消收藏");
+
+		// The screen used below SDK 7 shows the same loading dialog while it toggles.
+		NewsDetailActivity_SDK4 old = open(NewsDetailActivity_SDK4.class,
+				new Intent().putExtra("url", STUB + "/news/1.html").putExtra("nid", 1));
+		Button oldFav = (Button) old.findViewById(R.id.bn_right);
+		waitForText(oldFav, "取消收藏");
+		oldFav.performClick();
+		assertTrue(shadowOf(old).getDialogById(10000).isShowing());
+		waitForText(oldFav, "收藏");
+		oldFav.performClick();
+		waitForText(oldFav, "取消收藏");
 	}
 }

@@ -117,8 +117,12 @@ public abstract class CommToolkit implements Handler.Callback{
 			postMethod.setEntity(entity);
 		}
 
-		HttpResponse response = httpClient.execute(postMethod);
-		return EntityUtils.toString(response.getEntity());
+		try {
+			HttpResponse response = httpClient.execute(postMethod);
+			return EntityUtils.toString(response.getEntity());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	public void commAsyncGet(Context ctx, String prefix, Hashtable<String, String> paraments, int typeLoc) {
@@ -213,12 +217,16 @@ public abstract class CommToolkit implements Handler.Callback{
 
 					
 					BufferedReader in = new BufferedReader(new InputStreamReader(is));
-					String line;
-					StringBuffer buffer = new StringBuffer();
-					while ((line = in.readLine()) != null)
-						buffer.append(line);
+					try {
+						String line;
+						StringBuffer buffer = new StringBuffer();
+						while ((line = in.readLine()) != null)
+							buffer.append(line);
 
-					response = buffer.toString();
+						response = buffer.toString();
+					} finally {
+						in.close();
+					}
 					
 				}catch(Exception e) {
 				}
@@ -226,9 +234,9 @@ public abstract class CommToolkit implements Handler.Callback{
 					return response;
 				}
 			}
-			// all attempts failed: report the last path segment of the URL
+			// all attempts failed: report the last path segment of the URL as the error
 			response = params[0];
-			response = response.substring(response.lastIndexOf("/"), response.length());
+			response = "Error:" + response.substring(response.lastIndexOf("/"), response.length());
 			return response;
 		}
 		

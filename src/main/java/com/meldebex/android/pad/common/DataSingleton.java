@@ -109,7 +109,8 @@ public class DataSingleton {
 		if (acc != null) {
 			cfgManager.setFieldValue("logged", true);
 			cfgManager.setFieldValue("username", acc.username);
-			cfgManager.setFieldValue("password", acc.password);
+			// The password is not kept: later requests carry uid and userkey.
+			cfgManager.setFieldValue("password", "");
 			cfgManager.setFieldValue("uid", acc.uid);
 			cfgManager.setFieldValue("userkey", acc.userkey);
 		} else {

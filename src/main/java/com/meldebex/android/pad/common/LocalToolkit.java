@@ -55,13 +55,14 @@ public class LocalToolkit {
 	public static void StoreDrawable(Drawable drawable, String path)
 			throws Exception {
 
+		// Read first, so a missing drawable fails before any file is made.
+		Bitmap mBitmap = ((BitmapDrawable) drawable).getBitmap();
 		File dir = new File(path.substring(0, path.lastIndexOf("/")));
 		dir.mkdirs();
 		File file = new File(path);
 		file.createNewFile();
 
 		FileOutputStream fOut = new FileOutputStream(file);
-		Bitmap mBitmap = ((BitmapDrawable) drawable).getBitmap();
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		fOut.flush();
 		fOut.close();
@@ -89,7 +90,14 @@ public class LocalToolkit {
                 BufferedOutputStream out = new BufferedOutputStream(dataStream,
                         1024 * 1024);
 
-                copy(in, out);
+                try
+                {
+                    copy(in, out);
+                }
+                finally
+                {
+                    in.close();
+                }
 
                 out.flush();
 

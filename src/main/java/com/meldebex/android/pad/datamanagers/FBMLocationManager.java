@@ -209,12 +209,11 @@ public class FBMLocationManager implements IManager{
 			}
 			Location locationGPS = mLocationManager.getLastKnownLocation(provider);			
 			if (locationGPS != null) {
-				if(ntDuration != -1 && locationGPS.getTime() <= ntDuration){
+				// The newer of the two fixes is reported; the GPS fix when no network fix exists.
+				if(ntDuration == -1 || locationGPS.getTime() >= ntDuration){
 					gpsDuration = locationGPS.getTime();
 					sendOldLocation(gpsDuration, locationGPS);
 				}else{
-					// If no network fix exists, locationNT is null and sendOldLocation drops the
-					// call.
 					sendOldLocation(ntDuration, locationNT);
 				}
 			} else {
@@ -238,7 +237,8 @@ public class FBMLocationManager implements IManager{
 			}
 			Location locationNT = mLocationManager.getLastKnownLocation(provider);
 			if(locationNT != null){
-				if(gpsDuration != -1 && locationNT.getTime() <= gpsDuration){
+				// The newer of the two fixes is reported; the network fix when no GPS fix exists.
+				if(gpsDuration == -1 || locationNT.getTime() >= gpsDuration){
 					ntDuration = locationNT.getTime();
 					sendOldLocation(ntDuration, locationNT);
 				}else{
