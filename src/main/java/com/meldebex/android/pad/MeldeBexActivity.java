@@ -55,9 +55,9 @@ public abstract class MeldeBexActivity extends Activity{
 		Dialog dialog = null;
 		switch (id) {
 			case DIALOG_LOADING_CS:
-				LayoutInflater factory0 = LayoutInflater.from(this);
-				final View resultLayout0 = factory0.inflate(R.layout.loading_dialog, null);
-				dialog = new AlertDialog.Builder(this).setView(resultLayout0)
+				LayoutInflater factory = LayoutInflater.from(this);
+				final View loadingLayout = factory.inflate(R.layout.loading_dialog, null);
+				dialog = new AlertDialog.Builder(this).setView(loadingLayout)
 						.create();
 				break;
 			case DIALOG_MESSAGE_CS:

@@ -211,7 +211,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 	}
 
 	@Override
-	public void onSingleTabClick() {
+	public void onSingleTapClick() {
 		if (showBar) {
 			mTopBar.setVisibility(View.GONE);
 			mBottomBar.setVisibility(View.GONE);

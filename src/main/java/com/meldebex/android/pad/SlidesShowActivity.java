@@ -224,7 +224,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 	 * paths get out of step.
 	 */
 	@Override
-	public void onSingleTabClick()
+	public void onSingleTapClick()
 	{
 		if (showBar)
 		{

@@ -45,10 +45,10 @@ public class SplashActivity extends MeldeBexActivity
 	
 	private void startComm()
 	{
-		CommTask_1 task = new CommTask_1();
+		CommProvinceTask task = new CommProvinceTask();
 		Hashtable<String, String> param = new Hashtable<String, String>();
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActProvinces,
-				param, 0);
+				param, CommToolkit.LOCATION_TYPE_NONE);
 	}
 	
 	private void proceedForward()
@@ -59,27 +59,27 @@ public class SplashActivity extends MeldeBexActivity
 		finish();
 	}
 	
-	private class CommTask_1 extends CommToolkit
+	private class CommProvinceTask extends CommToolkit
 	{
 		@Override
-		public boolean handleMessage(Message what)
+		public boolean handleMessage(Message msg)
 		{
 			// A what of 1 means a reply arrived. Any other value, or a parse failure, offers the
 			// retry dialog.
-			if (what.what == 1)
+			if (msg.what == 1)
 			{
 				try
 				{
-					Bundle b = what.getData();
+					Bundle b = msg.getData();
 					String str = b.getString("result");
 					DataSingleton.getInstance(getApplicationContext()).parseProvinces(str);
 					
 					// The second request starts only after the first reply is parsed, which keeps
 					// the two steps in order.
-					CommTask_2 task = new CommTask_2();
+					CommNewsColumnTask task = new CommNewsColumnTask();
 					Hashtable<String, String> param = new Hashtable<String, String>();
 					task.commAsyncGet(getApplicationContext(),
-							CommToolkit.ActProvincesNewsTab, param, 0);
+							CommToolkit.ActProvincesNewsTab, param, CommToolkit.LOCATION_TYPE_NONE);
 				} catch (Exception e)
 				{
 					showDialog(DIALOG_RETRY);
@@ -92,16 +92,16 @@ public class SplashActivity extends MeldeBexActivity
 		}
 	}
 	
-	private class CommTask_2 extends CommToolkit
+	private class CommNewsColumnTask extends CommToolkit
 	{
 		@Override
-		public boolean handleMessage(Message what)
+		public boolean handleMessage(Message msg)
 		{
-			if (what.what == 1)
+			if (msg.what == 1)
 			{
 				try
 				{
-					Bundle b = what.getData();
+					Bundle b = msg.getData();
 					String str = b.getString("result");
 					DataSingleton.getInstance(getApplicationContext()).parseProvincesNewsTab(str);
 					proceedForward();

@@ -61,7 +61,7 @@ public class RulesTest extends StubTestBase {
 		new FBMLocationManager().registerLocationUser(RuntimeEnvironment.getApplication(), new FBMLocationManager.FBILocationListener() {
 			public void OnLocationError(int errorCode) {}
 			public void OnLocationChanged(Location location) {}
-			public void OnOldLocation(long timeAgo, Location oldLocation) { got.add(oldLocation); }
+			public void OnOldLocation(long fixTime, Location oldLocation) { got.add(oldLocation); }
 		}, 0);
 		return got;
 	}

@@ -209,7 +209,7 @@ public abstract class CommToolkit implements Handler.Callback{
 				try{
 					String urlStr = params[0];
 					url = new URL(urlStr);
-					URLConnection urlc = (URLConnection) url.openConnection();
+					URLConnection urlc = url.openConnection();
 					urlc.setReadTimeout(10000 /* milliseconds */);
 					urlc.setConnectTimeout(5000 /* milliseconds */);
 

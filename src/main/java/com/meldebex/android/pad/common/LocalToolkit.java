@@ -56,14 +56,14 @@ public class LocalToolkit {
 			throws Exception {
 
 		// Read first, so a missing drawable fails before any file is made.
-		Bitmap mBitmap = ((BitmapDrawable) drawable).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		File dir = new File(path.substring(0, path.lastIndexOf("/")));
 		dir.mkdirs();
 		File file = new File(path);
 		file.createNewFile();
 
 		FileOutputStream fOut = new FileOutputStream(file);
-		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		fOut.flush();
 		fOut.close();
 	}

@@ -19,30 +19,27 @@ public class ConfigManager {
 		mCtx = ctx;
 	}
 	public void setFieldValue(String fieldname, boolean bval) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		sp.edit().putBoolean(fieldname, bval).commit();
 	}
 	public boolean getBoolean(String fieldname,boolean def) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sp.getBoolean(fieldname, def);
 	}
 	public void setFieldValue(String fieldname, String sval) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		sp.edit().putString(fieldname, sval).commit();
-		String value = mCtx.getSharedPreferences(prefName, 0)
-				.getString(fieldname, ""); 
-		value.length();
 	}
 	public String getString(String fieldname,String def) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sp.getString(fieldname, def);
 	}
 	public void setFieldValue(String fieldname, long lval) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		sp.edit().putLong(fieldname, lval).commit();
 	}
 	public long getLong(String fieldname, long def) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sp.getLong(fieldname, def);
 	}
 	/**
@@ -50,11 +47,11 @@ public class ConfigManager {
 	 * example, 0.1 comes back as 0.1f, not 0.1.
 	 */
 	public void setFieldValue(String fieldname, double dval) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		sp.edit().putFloat(fieldname, (float) dval).commit();
 	}
 	public float getFloat(String fieldname, float def) {
-		SharedPreferences sp = mCtx.getSharedPreferences(prefName, 0);
+		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sp.getFloat(fieldname, def);
 	}
 }

@@ -38,7 +38,7 @@ public class FBMLocationManager implements IManager{
 	 */
 	private ArrayList<Float> mAccuracy = new ArrayList<Float>();
 	public Location currentLocation;
-	private long oldDuration = 0;
+	private long oldFixTime = 0;
 	public int currentProvider = 0;
 
 	@Override
@@ -83,7 +83,7 @@ public class FBMLocationManager implements IManager{
 		if(hasNewLocation){
 			user.OnLocationChanged(currentLocation);
 		}else if(currentLocation != null){
-			user.OnOldLocation(oldDuration, currentLocation);
+			user.OnOldLocation(oldFixTime, currentLocation);
 		}
 		
 		return true;
@@ -94,7 +94,7 @@ public class FBMLocationManager implements IManager{
 
 		public void OnLocationChanged(Location location);
 
-		public void OnOldLocation(long timeAgo, Location oldLocation);
+		public void OnOldLocation(long fixTime, Location oldLocation);
 	}
 
 	/**
@@ -188,8 +188,8 @@ public class FBMLocationManager implements IManager{
 		String provider = getTheBestProvider();
 		// -1 means that provider has no last-known fix. Real values are Location.getTime() epoch
 		// milliseconds, and OnOldLocation receives them as its first argument.
-		long gpsDuration = -1;
-		long ntDuration = -1;
+		long gpsFixTime = -1;
+		long ntFixTime = -1;
 		if (provider == null) {
 			sendLocationError(ERROR_NO_PROVIDER);
 			return;
@@ -204,21 +204,21 @@ public class FBMLocationManager implements IManager{
 				locationNT = mLocationManager
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				if(locationNT != null){
-					ntDuration = locationNT.getTime();
+					ntFixTime = locationNT.getTime();
 				}
 			}
 			Location locationGPS = mLocationManager.getLastKnownLocation(provider);			
 			if (locationGPS != null) {
 				// The newer of the two fixes is reported; the GPS fix when no network fix exists.
-				if(ntDuration == -1 || locationGPS.getTime() >= ntDuration){
-					gpsDuration = locationGPS.getTime();
-					sendOldLocation(gpsDuration, locationGPS);
+				if(ntFixTime == -1 || locationGPS.getTime() >= ntFixTime){
+					gpsFixTime = locationGPS.getTime();
+					sendOldLocation(gpsFixTime, locationGPS);
 				}else{
-					sendOldLocation(ntDuration, locationNT);
+					sendOldLocation(ntFixTime, locationNT);
 				}
 			} else {
 				if (locationNT != null) {
-					sendOldLocation(ntDuration, locationNT);
+					sendOldLocation(ntFixTime, locationNT);
 				}
 			}
 		} else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
@@ -232,21 +232,21 @@ public class FBMLocationManager implements IManager{
 				locationGPS = mLocationManager
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if(locationGPS != null){
-					gpsDuration = locationGPS.getTime();
+					gpsFixTime = locationGPS.getTime();
 				}
 			}
 			Location locationNT = mLocationManager.getLastKnownLocation(provider);
 			if(locationNT != null){
 				// The newer of the two fixes is reported; the network fix when no GPS fix exists.
-				if(gpsDuration == -1 || locationNT.getTime() >= gpsDuration){
-					ntDuration = locationNT.getTime();
-					sendOldLocation(ntDuration, locationNT);
+				if(gpsFixTime == -1 || locationNT.getTime() >= gpsFixTime){
+					ntFixTime = locationNT.getTime();
+					sendOldLocation(ntFixTime, locationNT);
 				}else{
-					sendOldLocation(gpsDuration, locationGPS);
+					sendOldLocation(gpsFixTime, locationGPS);
 				}
 			}else{
 				if(locationGPS != null){
-					sendOldLocation(gpsDuration, locationGPS);
+					sendOldLocation(gpsFixTime, locationGPS);
 				}
 			}
 		} else {
@@ -265,29 +265,29 @@ public class FBMLocationManager implements IManager{
 	}
 
 	/**
-	 * A null location is ignored and leaves the cache untouched. Otherwise the duration and
+	 * A null location is ignored and leaves the cache untouched. Otherwise the fix time and
 	 * location are cached so that later registrants get the same stale fix.
 	 */
-	private void sendOldLocation(long duration, Location location) {
+	private void sendOldLocation(long fixTime, Location location) {
 		if(location == null){
 			return;
 		}
-		oldDuration = duration;
+		oldFixTime = fixTime;
 		currentLocation = location;
 		int cnt = mMyUsers.size();
 		for (int i = 0; i < cnt; i++) {
 			if (mMyUsers.get(i) != null) {
-				mMyUsers.get(i).OnOldLocation(duration, location);
+				mMyUsers.get(i).OnOldLocation(fixTime, location);
 			}
 		}
 	}
 
 	/**
-	 * Resetting oldDuration to 0 marks the cached location as live.
+	 * Resetting oldFixTime to 0 marks the cached location as live.
 	 */
 	private void sendNewLocation(Location location) {
 		if (location != null) {
-			oldDuration = 0;
+			oldFixTime = 0;
 			currentLocation = location;
 			int cnt = mMyUsers.size();
 			for (int i = 0; i < cnt; i++) {

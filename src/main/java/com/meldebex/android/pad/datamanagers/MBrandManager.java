@@ -55,7 +55,6 @@ public class MBrandManager implements IManager {
 			
 			if(arr == null)
 			{
-				arr = null;
 				try
 				{
 					arr = obj.getJSONArray(letter.toLowerCase());

@@ -110,7 +110,6 @@ public class MSeriesManager implements IManager {
 			
 			if(arr == null)
 			{
-				arr = null;
 				try
 				{
 					arr = obj.getJSONArray(letter.toLowerCase());
@@ -175,7 +174,6 @@ public class MSeriesManager implements IManager {
 			
 			if(arr == null)
 			{
-				arr = null;
 				try
 				{
 					arr = obj.getJSONArray(letter.toLowerCase());

@@ -132,17 +132,17 @@ public class SeriesDetail implements IJSONData {
 	// 车系下全部新闻列表的单独解析
 	public static SeriesNews parseNews(String json) throws Exception {
 		// Both news parsers take a JSON array and differ only in the fill method used.
-		JSONArray obj = new JSONArray(json);
+		JSONArray arr = new JSONArray(json);
 		SeriesNews sps = new SeriesNews();
-		sps.fillDataFromJSONArray(obj);
+		sps.fillDataFromJSONArray(arr);
 		return sps;
 	}
 
 	// 新闻页签的新闻列表解析
 	public static SeriesNews parseNewsForNewsTab(String json) throws Exception {
-		JSONArray obj = new JSONArray(json);
+		JSONArray arr = new JSONArray(json);
 		SeriesNews sps = new SeriesNews();
-		sps.fillDataFromNewsTabJSONArray(obj);
+		sps.fillDataFromNewsTabJSONArray(arr);
 		return sps;
 	}
 

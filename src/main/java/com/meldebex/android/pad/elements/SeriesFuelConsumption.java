@@ -106,12 +106,12 @@ public class SeriesFuelConsumption implements IJSONData {
 	 * mFuels partly filled.
 	 */
 	public void fillDataFromJSON(String json) throws Exception {
-		JSONObject arr = new JSONObject(json);
+		JSONObject vols = new JSONObject(json);
 		mFuels.clear();
-		Iterator<String> iter = arr.keys();
+		Iterator<String> iter = vols.keys();
 		while (iter.hasNext()) {
 			String vol = iter.next();
-			JSONObject obj = arr.getJSONObject(vol);
+			JSONObject obj = vols.getJSONObject(vol);
 			SingleFuelSet sc = new SingleFuelSet(vol);
 			sc.fillDataFromJSON(obj);
 			mFuels.add(sc);

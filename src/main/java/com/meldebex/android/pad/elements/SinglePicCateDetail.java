@@ -24,7 +24,7 @@ public class SinglePicCateDetail implements IJSONData {
 	public void fillDataFromJSON(JSONObject obj) throws Exception {
 		
 		mID=obj.getInt("picclassid");
-		mName=(obj.getString("picclassname"));
+		mName=obj.getString("picclassname");
 		mCnt=obj.getInt("piccount");
 		seriesID=obj.getInt("catesubclassid");
 		seriesName=obj.getString("catesubclassname");

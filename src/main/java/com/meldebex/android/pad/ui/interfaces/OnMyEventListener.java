@@ -1,11 +1,11 @@
 package com.meldebex.android.pad.ui.interfaces;
 
 /**
- * Callback for double-click and single-tab-click events on a view.
+ * Callback for double-click and single-tap-click events on a view.
  */
 public interface OnMyEventListener {
 
 	public void onDoubleClick();
-	public void onSingleTabClick();
+	public void onSingleTapClick();
 	
 }

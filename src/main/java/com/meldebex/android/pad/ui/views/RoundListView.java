@@ -21,14 +21,13 @@ public class RoundListView extends LinearLayout implements IRoundView {
 	public RoundListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// 1 is LinearLayout.VERTICAL.
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		setPadding(10, 10, 10, 10);
 	}
 
 	public RoundListView(Context context) {
 		super(context);
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		setPadding(10, 10, 10, 10);
 	}
 	

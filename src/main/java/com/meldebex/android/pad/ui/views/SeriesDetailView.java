@@ -100,9 +100,9 @@ public class SeriesDetailView extends LinearLayout {
 	
 	public void fillFollowList(ArrayList<IElement> follow, OnClickListener lsn)
 	{
-		RoundListView rlv_follow_videos = (RoundListView)mView.findViewById(R.id.rlv_follow);
+		RoundListView rlv_follow = (RoundListView)mView.findViewById(R.id.rlv_follow);
 		// An empty title means no title row is added.
-		rlv_follow_videos.fillView(follow, "", lsn);
+		rlv_follow.fillView(follow, "", lsn);
 	}
 	
 	public void setParamClickListener(OnClickListener lsn)

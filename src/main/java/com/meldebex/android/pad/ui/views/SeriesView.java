@@ -65,13 +65,13 @@ public class SeriesView extends LinearLayout {
 	class SeriesListAdapter extends ArrayAdapter<SingleSeriesItem>
 	{
         private LayoutInflater mInflater=null;
-        private Context mcContext=null;
+        private Context mContext=null;
 		
         public SeriesListAdapter(Context context) {  
         	super(context, android.R.layout.simple_list_item_1);  //아무거나 넣어 보장
         	
-        	mcContext = context;
-            mInflater=LayoutInflater.from(mcContext);
+        	mContext = context;
+            mInflater=LayoutInflater.from(mContext);
         }
 
         /**
@@ -93,7 +93,7 @@ public class SeriesView extends LinearLayout {
 			}
 			else
 			{
-				view = item.getView(mcContext, null);
+				view = item.getView(mContext, null);
 				view.setTag(item.mID);
 			}
         	
@@ -116,7 +116,7 @@ public class SeriesView extends LinearLayout {
 			
 			for(int i=0; i<sz; i++)
 			{
-				SingleSeries ss = (SingleSeries)slist.get(i);
+				SingleSeries ss = slist.get(i);
 				SingleSeriesItem ssi = new SingleSeriesItem();
 				ssi.mID = -1;
 				ssi.mName = ss.mName;
@@ -125,7 +125,7 @@ public class SeriesView extends LinearLayout {
 				int icnt = ss.mItems.size();
 				for(int j=0; j<icnt; j++)
 				{
-					SingleSeriesItem ssitem = (SingleSeriesItem)ss.mItems.get(j);
+					SingleSeriesItem ssitem = ss.mItems.get(j);
 					adapter.add(ssitem);
 				}
 			}
