@@ -132,10 +132,10 @@ public class BrandListActivity extends MeldeBexActivity implements
 	}
 
 	public static View getSepView(String content, LayoutInflater inflater) {
-		View SepView = inflater.inflate(R.layout.tv_view, null);
-		TextView tv = (TextView) SepView.findViewById(R.id.tv_content);
+		View sepView = inflater.inflate(R.layout.tv_view, null);
+		TextView tv = (TextView) sepView.findViewById(R.id.tv_content);
 		tv.setText(content);
-		return SepView;
+		return sepView;
 	}
 
 	private class BrandListAdapter extends ArrayAdapter<SingleBrand> {
@@ -144,12 +144,12 @@ public class BrandListActivity extends MeldeBexActivity implements
 		public final static int TYPE_SEPERATOR = -2;
 
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public BrandListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -162,7 +162,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 						String.valueOf(item.mAlpha), mInflater);
 				itemView.setTag(item.myid);
 				itemView.setOnClickListener(null);
-			} else if ((item.myid == TYPE_PRICE || item.myid == TYPE_CLASS)) {
+			} else if (item.myid == TYPE_PRICE || item.myid == TYPE_CLASS) {
 
 				itemView = mInflater.inflate(R.layout.single_tv, null);
 				TextView tv = (TextView) itemView.findViewById(R.id.sg_tv);
@@ -170,7 +170,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 				itemView.setTag(item.myid);
 			} else {
 
-				itemView = item.getView(mcContext, null);
+				itemView = item.getView(mContext, null);
 				itemView.setTag(item.myid);
 
 				// Only one icon thread runs at a time. It clears the flag itself when it ends, and
@@ -178,7 +178,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 				if (!isIconThreadStarted) {
 					isIconThreadStarted = true;
 					try {
-						new Thread(new updateIconRunnable()).start();
+						new Thread(new UpdateIconRunnable()).start();
 					} catch (Exception e) {
 					}
 				}
@@ -195,7 +195,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 		switch (type) {
 		case COMM_BRAND:
 			task.commAsyncGet(this.getApplicationContext(),
-					CommToolkit.ActLogo, params, 0);
+					CommToolkit.ActLogo, params, CommToolkit.LOCATION_TYPE_NONE);
 			break;
 		}
 	}
@@ -205,9 +205,9 @@ public class BrandListActivity extends MeldeBexActivity implements
 		switch (id) {
 		case DIALOG_LOADING:
 			LayoutInflater factory = LayoutInflater.from(this);
-			final View textEntryView = factory.inflate(R.layout.loading_dialog,
+			final View loadingView = factory.inflate(R.layout.loading_dialog,
 					null);
-			dialog = new AlertDialog.Builder(this).setView(textEntryView)
+			dialog = new AlertDialog.Builder(this).setView(loadingView)
 					.create();
 			break;
 		default:
@@ -223,7 +223,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 		TextView tv_brand = (TextView) arg1.findViewById(R.id.tv_brand);
 		String brandName = tv_brand.getText().toString();
 		Intent it = new Intent(this, SeriesListActivity.class);
-		it.putExtra("SeriesViewType", 3);
+		it.putExtra("SeriesViewType", SeriesListActivity.SV_BRAND_ORDER);
 		it.putExtra("brandID", id);
 		it.putExtra("Title", brandName);
 		// The side flag from the caller is passed on; without "leftCar", the choice goes to the
@@ -239,15 +239,15 @@ public class BrandListActivity extends MeldeBexActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results 2 and 3 from the series list are forwarded and close this list too. Any other
-		// result leaves it open.
+		// RESULT_LEFT and RESULT_RIGHT from the series list are forwarded and close this list too.
+		// Any other result leaves it open.
 		switch (resultCode) {
-		case 2:
+		case CompareActivity.RESULT_LEFT:
 			// pass the result on to the caller
 			this.setResult(resultCode, data);
 			finish();
 			break;
-		case 3:
+		case CompareActivity.RESULT_RIGHT:
 			// pass the result on to the caller
 			this.setResult(resultCode, data);
 			finish();
@@ -270,7 +270,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 					}
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), e.getMessage(),
-							android.widget.Toast.LENGTH_LONG).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			// Runs even on failure or on a message other than 1, so the list shows whatever
@@ -285,7 +285,7 @@ public class BrandListActivity extends MeldeBexActivity implements
 	 * Downloads missing icons for the rows seen so far plus 3 more. It posts a list refresh to the
 	 * UI thread after each icon.
 	 */
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		public void run() {
 			Runnable r = new Runnable() {
 				public void run() {

@@ -45,7 +45,7 @@ public class CarDetailActivity extends MeldeBexActivity {
         } else {                
             // mTopBar must be set before setBackClickListener and setTopTitle, which both look up
             // views inside it.
-            mTopBar = (View) findViewById(R.id.top_bar);
+            mTopBar = findViewById(R.id.top_bar);
             setBackClickListener();    
             startComm();
         }
@@ -63,7 +63,7 @@ public class CarDetailActivity extends MeldeBexActivity {
         CommTask task = new CommTask();
         Hashtable<String, String> params = new Hashtable<String,String>();
         params.put("id", ""+mCarID);
-        task.commAsyncGet(getApplicationContext(), CommToolkit.ActCarDetail, params, 0);        
+        task.commAsyncGet(getApplicationContext(), CommToolkit.ActCarDetail, params, CommToolkit.LOCATION_TYPE_NONE);        
     }
     
     private class CommTask extends CommToolkit {
@@ -77,8 +77,8 @@ public class CarDetailActivity extends MeldeBexActivity {
                     // The car is parsed through the series detail currently held in DataSingleton.
                     // This screen therefore relies on a series having been loaded before it is
                     // opened.
-                    SeriesDetail mSD = DataSingleton.getInstance().seriesMgr.getCurrentDetail(); 
-                    mCD = mSD.parseCarDetail(res);
+                    SeriesDetail sd = DataSingleton.getInstance().seriesMgr.getCurrentDetail(); 
+                    mCD = sd.parseCarDetail(res);
                     refreshContent();
                 } catch (Exception e) {
                     // Parse failures, including a null current series, surface only as a toast of
@@ -107,14 +107,14 @@ public class CarDetailActivity extends MeldeBexActivity {
 
     void fillPriceInfo(CarDetail cd) {
         RoundListView rlv = (RoundListView)findViewById(R.id.rlv_price);
-        View v = (View)LayoutInflater.from(CarDetailActivity.this).inflate(R.layout.radapter_price, null);
-        TextView officalPrice = (TextView)v.findViewById(R.id.tv_offical_price);
-        officalPrice.setText(LocalToolkit.getOfficialPriceStrLong(cd.officialPrice, CarDetailActivity.this));
+        View v = LayoutInflater.from(CarDetailActivity.this).inflate(R.layout.radapter_price, null);
+        TextView officialPrice = (TextView)v.findViewById(R.id.tv_offical_price);
+        officialPrice.setText(LocalToolkit.getOfficialPriceStrLong(cd.officialPrice, CarDetailActivity.this));
         TextView price = (TextView)v.findViewById(R.id.tv_seller_price);
         price.setText(LocalToolkit.getSellerPriceStr(cd.mPrice, CarDetailActivity.this));
         rlv.fillSingleView(v, getResources().getString(R.string.car_price_title), new OnClickListener() {
             public void onClick(View arg0) {
-                Intent it = (new Intent(CarDetailActivity.this, CarPriceListActivity.class));
+                Intent it = new Intent(CarDetailActivity.this, CarPriceListActivity.class);
                 // CarPriceListActivity finishes at once unless both "CommID" and "DisplayType" are
                 // present, so both are always sent.
                 it.putExtra("CommID", mCarID);
@@ -153,8 +153,8 @@ public class CarDetailActivity extends MeldeBexActivity {
         View loadingView;
         switch(id) {
         case DIALOG_LOADING:
-            loadingView = (View)LayoutInflater.from(CarDetailActivity.this).inflate(R.layout.loading_dialog, null);
-            dialog = (AlertDialog)new AlertDialog.Builder(CarDetailActivity.this)
+            loadingView = LayoutInflater.from(CarDetailActivity.this).inflate(R.layout.loading_dialog, null);
+            dialog = new AlertDialog.Builder(CarDetailActivity.this)
                     .setView(loadingView)
                     .create();
             break;

@@ -35,7 +35,7 @@ import java.util.TreeMap;
  */
 public class CarPriceListActivity extends MeldeBexActivity implements AdapterView.OnItemClickListener {
     private final static int DIALOG_LOADING = 1;
-    private final static int CHANGE_LOG = 2;
+    private final static int CHANGE_LOC = 2;
 
     /**
      * DisplayType picks the row view: PRICE_TYPE uses SingleShop.getPriceView and shows the car
@@ -77,7 +77,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
         } else {
             province = getIntent().getIntExtra("province", 1);
             page     = getIntent().getIntExtra("page", 1);
-            mTopBar = (View) findViewById(R.id.top_bar);
+            mTopBar = findViewById(R.id.top_bar);
             setBackClickListener();
             mCarName =  (TextView) findViewById(R.id.tv_car_name);
             mOfficialPrice = (TextView) findViewById(R.id.tv_price);
@@ -126,7 +126,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
                 }
             });
             TextView tvpg = (TextView) mBottomBar.findViewById(R.id.tv_page);
-            tvpg.setText(new StringBuilder(String.valueOf(page)).toString());
+            tvpg.setText(String.valueOf(page));
             startComm();
         }
     }
@@ -136,7 +136,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
         bnLocation.setText("  " + mProvinces.get(province));
         bnLocation.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                showDialog(CHANGE_LOG);    
+                showDialog(CHANGE_LOC);    
             }
         });
     }
@@ -163,7 +163,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
     
     private void refreshContent() {
                
-        // Provinces must be refreshed before setLocationButton and before the first CHANGE_LOG
+        // Provinces must be refreshed before setLocationButton and before the first CHANGE_LOC
         // dialog, since both read mProvinces.
         mProvinces = DataSingleton.getInstance().mProvinces;
         fillProvinces();
@@ -180,7 +180,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
         mAdapter.clear();
         int sz = cs.mShop.size();
         for (int i = 0; i < sz; i++) {
-            mAdapter.add((SingleShop) cs.mShop.get(i));
+            mAdapter.add(cs.mShop.get(i));
         }
     }
     
@@ -236,7 +236,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
         params.put("id", ""+CommID);
         params.put("page", ""+page);
         params.put("provinceid", ""+province);
-        task.commAsyncGet(getApplicationContext(), CommToolkit.ActCarSeller, params, 1);        
+        task.commAsyncGet(getApplicationContext(), CommToolkit.ActCarSeller, params, CommToolkit.LOCATION_TYPE_NORMAL);        
     }
 
     private class CommTask extends CommToolkit {
@@ -263,15 +263,14 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
         View loadingView;
         switch(id) {
         case DIALOG_LOADING:
-            loadingView = (View)LayoutInflater.from(CarPriceListActivity.this).inflate(R.layout.loading_dialog, null);
-            dialog = (AlertDialog)new AlertDialog.Builder(CarPriceListActivity.this)
+            loadingView = LayoutInflater.from(CarPriceListActivity.this).inflate(R.layout.loading_dialog, null);
+            dialog = new AlertDialog.Builder(CarPriceListActivity.this)
                     .setView(loadingView)
                     .create();
             break;
-        case CHANGE_LOG:
+        case CHANGE_LOC:
             // Android builds this dialog only on its first showDialog, so the names are fixed from
             // ht as it is at that moment.
-            ht.keySet().iterator();
             int sz = ht.size();
             StrArray = new String[ht.size()];
             for (int i = 0; i < sz; i++) {
@@ -291,7 +290,7 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
                     startComm();
                     // dismissDialog keeps the built dialog, so the next open reuses it with CurSel
                     // as last set.
-                    dismissDialog(CHANGE_LOG);
+                    dismissDialog(CHANGE_LOC);
                 }
             }).create();
             break;
@@ -304,19 +303,19 @@ public class CarPriceListActivity extends MeldeBexActivity implements AdapterVie
 
     class PriceListAdapter extends ArrayAdapter<SingleShop> {
         private LayoutInflater mInflater = null;
-        private Context mcContext = null;
+        private Context mContext = null;
         
         public PriceListAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_1);
-            mcContext = context;
-            mInflater = LayoutInflater.from(mcContext);
+            mContext = context;
+            mInflater = LayoutInflater.from(mContext);
         }
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Every row is built fresh from the item; convertView is not reused.
-            SingleShop item = (SingleShop)getItem(position);   
-            return mDisplayType == PRICE_TYPE ? item.getPriceView(mcContext) : item.getSellerView(mcContext);
+            SingleShop item = getItem(position);   
+            return mDisplayType == PRICE_TYPE ? item.getPriceView(mContext) : item.getSellerView(mContext);
         }
     }
 }

@@ -60,7 +60,7 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
             // "direct" decides what a tap does. When true, the name and id go back to the caller.
             // When false, the item is stored in DataSingleton.
             directRes = getIntent().getBooleanExtra("direct", false);
-            mTopBar = (View) findViewById(R.id.top_bar);
+            mTopBar = findViewById(R.id.top_bar);
             setBackClickListener();
             setTopTitle(getResources().getString(R.string.select_title));
             mLV = (ListView)findViewById(R.id.lv_list);
@@ -78,7 +78,7 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
         CommTask task = new CommTask();
         Hashtable<String, String> params = new Hashtable<String,String>();
         params.put("id", ""+mSeriesID);
-        task.commAsyncGet(getApplicationContext(), CommToolkit.ActSeriesInfo, params, 0);        
+        task.commAsyncGet(getApplicationContext(), CommToolkit.ActSeriesInfo, params, CommToolkit.LOCATION_TYPE_NONE);        
     }
     
     public void refreshContent() {
@@ -146,12 +146,12 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
             it.putExtra("imgURL", getIntent().getStringExtra("imgURL"));
             mCurItem.imgUrl = getIntent().getStringExtra("imgURL");
             setSelectedCar(mCurItem);
-            // Result code 2 marks the left car and 3 the right, so the caller can tell which slot
-            // changed.
+            // RESULT_LEFT marks the left car and RESULT_RIGHT the right, so the caller can tell which
+            // slot changed.
             if (leftCar)
-                setResult(2, it);
+                setResult(CompareActivity.RESULT_LEFT, it);
             else
-                setResult(3, it);
+                setResult(CompareActivity.RESULT_RIGHT, it);
             finish();
         }
     }
@@ -181,13 +181,13 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
         View loadingView;
         switch(id) {
         case DIALOG_LOADING:
-            loadingView = (View)LayoutInflater.from(CarSelectionActivity.this).inflate(R.layout.loading_dialog, null);
-            dialog = (AlertDialog)new AlertDialog.Builder(CarSelectionActivity.this)
+            loadingView = LayoutInflater.from(CarSelectionActivity.this).inflate(R.layout.loading_dialog, null);
+            dialog = new AlertDialog.Builder(CarSelectionActivity.this)
                     .setView(loadingView)
                     .create();
             break;
-        // Confirming does the same as a tap in non-direct mode: it stores mCurItem, returns 2 or 3
-        // with "imgURL" and closes. Cancel changes nothing.
+        // Confirming does the same as a tap in non-direct mode: it stores mCurItem, returns
+        // RESULT_LEFT or RESULT_RIGHT with "imgURL" and closes. Cancel changes nothing.
         case CONFIRM_DLG:
             dialog =  new AlertDialog.Builder(CarSelectionActivity.this).setIcon(R.drawable.alert_dialog_icon)
             .setTitle(R.string.select_title)
@@ -200,9 +200,9 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
                     mCurItem.imgUrl = getIntent().getStringExtra("imgURL");
                     setSelectedCar(mCurItem);
                     if (leftCar)
-                        setResult(2, it);
+                        setResult(CompareActivity.RESULT_LEFT, it);
                     else
-                        setResult(3, it);
+                        setResult(CompareActivity.RESULT_RIGHT, it);
                     finish();
                 };
             })
@@ -238,19 +238,19 @@ public class CarSelectionActivity extends MeldeBexActivity implements AdapterVie
 
     class CarListAdapter extends ArrayAdapter<SingleCarItem> {
         private LayoutInflater mInflater = null;
-        private Context mcContext = null;
+        private Context mContext = null;
 
         public CarListAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_1);
-            mcContext = context;
-            mInflater = LayoutInflater.from(mcContext);
+            mContext = context;
+            mInflater = LayoutInflater.from(mContext);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SingleCarItem item = (SingleCarItem)getItem(position);
+            SingleCarItem item = getItem(position);
             // A new row is inflated for every call, and convertView is ignored.
-            View view = (View) mInflater.inflate(R.layout.single_tv, null);
+            View view = mInflater.inflate(R.layout.single_tv, null);
             TextView tv = (TextView)view.findViewById(R.id.sg_tv);
             tv.setText(item.mName);
             return view;

@@ -25,6 +25,7 @@ import com.meldebex.android.pad.common.LocalToolkit;
 import com.meldebex.android.pad.datamanagers.MBrandManager;
 import com.meldebex.android.pad.elements.SingleAccount;
 import com.meldebex.android.pad.elements.SingleBrand;
+import com.meldebex.android.pad.elements.SingleSeriesItem;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -74,12 +75,12 @@ public class CarsTabActivity extends MeldeBexActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-        // A search intent is passed on to SeriesListActivity as view type 6, with the query text.
+        // A search intent is passed on to SeriesListActivity as SV_SEARCH_ORDER, with the query text.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             Intent it = new Intent(this, SeriesListActivity.class);
             it.putExtra("query", query);
-            it.putExtra("SeriesViewType",6);
+            it.putExtra("SeriesViewType", SeriesListActivity.SV_SEARCH_ORDER);
             it.putExtra("Title", getResources().getString(R.string.search_result));
             startActivity(it);
             finish();
@@ -223,12 +224,12 @@ public class CarsTabActivity extends MeldeBexActivity {
 		public static final int TYPE_FAVORITE = -10000;
 
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public BrandListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		@Override
@@ -251,14 +252,14 @@ public class CarsTabActivity extends MeldeBexActivity {
 				cur.setTag(item.myid);
 			}
 			else {
-				cur = item.getView(mcContext, null);
+				cur = item.getView(mContext, null);
 				cur.setTag(item.myid);
 				
 				// Load brand icons in the background once per pass
-				if(isIconThreadStarted == false){
+				if(!isIconThreadStarted){
 					isIconThreadStarted = true;
 					try{
-						new Thread(new updateIconRunnable()).start();
+						new Thread(new UpdateIconRunnable()).start();
 					}catch(Exception ex){
 						isIconThreadStarted = false;
 					}
@@ -350,17 +351,17 @@ public class CarsTabActivity extends MeldeBexActivity {
 				// gives 1000, and any other position gives -1. The row order of
 				// price_internal_array must match this table.
 				switch (pos) {
-					case 0: price = 5; break;
-					case 1: price = 8; break;
-					case 2: price = 12; break;
-					case 3: price = 18; break;
-					case 4: price = 25; break;
-					case 5: price = 40; break;
-					case 6: price = 60; break;
-					case 7: price = 1000; break;
+					case 0: price = SingleSeriesItem.PRICE_RANGE_BELOW_5; break;
+					case 1: price = SingleSeriesItem.PRICE_RANGE_5_8; break;
+					case 2: price = SingleSeriesItem.PRICE_RANGE_8_12; break;
+					case 3: price = SingleSeriesItem.PRICE_RANGE_12_18; break;
+					case 4: price = SingleSeriesItem.PRICE_RANGE_18_25; break;
+					case 5: price = SingleSeriesItem.PRICE_RANGE_25_40; break;
+					case 6: price = SingleSeriesItem.PRICE_RANGE_40_60; break;
+					case 7: price = SingleSeriesItem.PRICE_RANGE_ABOVE_60; break;
 				}
 				Intent it = new Intent(CarsTabActivity.this, SeriesListActivity.class);
-				it.putExtra("SeriesViewType", 4);
+				it.putExtra("SeriesViewType", SeriesListActivity.SV_PRICE_ORDER);
 				it.putExtra("brandID", price);
 
 				TextView tv_brand = (TextView) arg1.findViewById(R.id.sg_tv);
@@ -371,7 +372,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 			}
 			else if(id == BrandListAdapter.TYPE_CLASS) {
 				Intent it = new Intent(CarsTabActivity.this, SeriesListActivity.class);
-				it.putExtra("SeriesViewType", 5);
+				it.putExtra("SeriesViewType", SeriesListActivity.SV_CLASS_ORDER);
 
 				// Class ids are 1-based: the first row sends brandID 1.
 				it.putExtra("brandID", pos + 1);
@@ -414,7 +415,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 				TextView tv_brand = (TextView) arg1.findViewById(R.id.tv_brand);
 				String brandName = tv_brand.getText().toString();
 				Intent it = new Intent(CarsTabActivity.this, SeriesListActivity.class);
-				it.putExtra("SeriesViewType", 3);
+				it.putExtra("SeriesViewType", SeriesListActivity.SV_BRAND_ORDER);
 				// For brand rows the tag is the brand id itself.
 				it.putExtra("brandID", id);
 				it.putExtra("Title", brandName);
@@ -425,10 +426,10 @@ public class CarsTabActivity extends MeldeBexActivity {
 	};
 
 	public static View getSepView(String content, LayoutInflater inflater) {
-		View SepView = inflater.inflate(R.layout.tv_view, null);
-		TextView tv_content = (TextView)SepView.findViewById(R.id.tv_content);
+		View sepView = inflater.inflate(R.layout.tv_view, null);
+		TextView tv_content = (TextView)sepView.findViewById(R.id.tv_content);
 		tv_content.setText(content);
-		return SepView;
+		return sepView;
 	}
 	
 	
@@ -493,9 +494,9 @@ public class CarsTabActivity extends MeldeBexActivity {
 		Dialog dialog = null;
 		switch (id) {
 			case DIALOG_LOADING:
-				LayoutInflater factory0 = LayoutInflater.from(this);
-				final View resultLayout0 = factory0.inflate(R.layout.loading_dialog, null);
-				dialog = new AlertDialog.Builder(this).setView(resultLayout0).create();
+				LayoutInflater factory = LayoutInflater.from(this);
+				final View loadingLayout = factory.inflate(R.layout.loading_dialog, null);
+				dialog = new AlertDialog.Builder(this).setView(loadingLayout).create();
 				break;
 		}
 		return dialog;
@@ -514,7 +515,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 		params = new Hashtable<String, String>();
 		switch (type) {
 			case COMM_BRAND:
-				task.commAsyncGet(getApplicationContext(), CommToolkit.ActLogo, params, 0);
+				task.commAsyncGet(getApplicationContext(), CommToolkit.ActLogo, params, CommToolkit.LOCATION_TYPE_NONE);
 				break;
 		}
 	}
@@ -530,7 +531,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 			CommFavTask task = new CommFavTask();
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("uid", mSA.uid);
-			task.commAsyncGet(getApplicationContext(), CommToolkit.ActFavCnt, params, 0);
+			task.commAsyncGet(getApplicationContext(), CommToolkit.ActFavCnt, params, CommToolkit.LOCATION_TYPE_NONE);
 		}
 	}
 
@@ -543,7 +544,7 @@ public class CarsTabActivity extends MeldeBexActivity {
 	 * the last target row already has an icon. An empty list makes get(-1) throw, which also ends
 	 * the pass.
 	 */
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		public void run() {
 			final Runnable r = new Runnable() {
 				@Override

@@ -76,7 +76,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 			it
 					.putExtra("Title", this.getResources().getString(
 							R.string.search_result));
-			it.putExtra("SeriesViewType", 6);
+			it.putExtra("SeriesViewType", SeriesListActivity.SV_SEARCH_ORDER);
 
 			startActivity(it);
 
@@ -156,11 +156,11 @@ public class PriceTabActivity extends MeldeBexActivity implements
 	}
 
 	public static View getSepView(String content, LayoutInflater inflater) {
-		View SepView = inflater.inflate(R.layout.tv_view, null);
+		View sepView = inflater.inflate(R.layout.tv_view, null);
 
-		((TextView) SepView.findViewById(R.id.tv_content)).setText(content);
+		((TextView) sepView.findViewById(R.id.tv_content)).setText(content);
 
-		return SepView;
+		return sepView;
 	}
 
 	private class BrandListAdapter extends ArrayAdapter<SingleBrand> {
@@ -174,14 +174,14 @@ public class PriceTabActivity extends MeldeBexActivity implements
 
 		private LayoutInflater mInflater = null;
 
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public BrandListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
 
-			mcContext = context;
+			mContext = context;
 
-			mInflater = LayoutInflater.from(mcContext);
+			mInflater = LayoutInflater.from(mContext);
 
 		}
 
@@ -195,13 +195,12 @@ public class PriceTabActivity extends MeldeBexActivity implements
 			// goes.
 			maxReachedList = Math.max(maxReachedList, position);
 
-			item = (SingleBrand) getItem(position);
+			item = getItem(position);
 
 			if (item.myid == TYPE_SEPERATOR) {
 
 				toShow = CarsTabActivity.getSepView(
-						new StringBuilder(String.valueOf(item.mAlpha))
-								.toString(), mInflater);
+						String.valueOf(item.mAlpha), mInflater);
 				toShow.setTag(item.myid);
 				// Setting a click listener, even null, makes the view clickable, so the separator
 				// takes the touch and onItemClick is not called for it.
@@ -215,7 +214,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 
 				toShow.setTag(item.myid);
 			} else {
-				toShow = item.getView(mcContext, null);
+				toShow = item.getView(mContext, null);
 
 				toShow.setTag(item.myid);
 
@@ -225,7 +224,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 					isIconThreadStarted = true;
 
 					try {
-						new Thread(new updateIconRunnable()).start();
+						new Thread(new UpdateIconRunnable()).start();
 					} catch (Exception e) {
 					}
 				}
@@ -236,7 +235,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 
 	}
 
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 
 		public void run() {
 
@@ -346,7 +345,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 		switch (type) {
 		case COMM_BRAND:
 			task.commAsyncGet(this.getApplicationContext(), CommToolkit.ActLogo,
-					params, 0);
+					params, CommToolkit.LOCATION_TYPE_NONE);
 			break;
 		}
 
@@ -367,7 +366,7 @@ public class PriceTabActivity extends MeldeBexActivity implements
 		String brandName = tv_brand.getText().toString();
 
 		Intent it = new Intent(this, SeriesListActivity.class);
-		it.putExtra("SeriesViewType", 3);
+		it.putExtra("SeriesViewType", SeriesListActivity.SV_BRAND_ORDER);
 		it.putExtra("brandID", brandId);
 
 		it.putExtra("Title", brandName);

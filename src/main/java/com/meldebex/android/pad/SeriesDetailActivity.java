@@ -42,8 +42,8 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	private int mSeriesID;
 	private View mTopBar;
 
-	private ImageView ivicon;
-	private Drawable icondra;
+	private ImageView ivIcon;
+	private Drawable iconDrawable;
 
 	private Button bnFav;
 	private static final int FAVORITED = 1;
@@ -219,8 +219,8 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	 */
 	private void loadImage() {
 		try {
-			ivicon = (ImageView) findViewById(R.id.iv_series);
-			new Thread(new updateIconRunnable()).start();
+			ivIcon = (ImageView) findViewById(R.id.iv_series);
+			new Thread(new UpdateIconRunnable()).start();
 		} catch (Exception e) {
 
 		}
@@ -234,7 +234,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("id", mSeriesID + "");
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActSeriesInfo,
-				params, 0);
+				params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	// set the display information
@@ -383,7 +383,8 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 		}
 
 		default:
-			// 10000, the loading dialog of the favourite requests, comes from MeldeBexActivity.
+			// DIALOG_LOADING_CS, the loading dialog of the favourite requests, comes from
+			// MeldeBexActivity.
 			return super.onCreateDialog(id);
 		}
 		return dialog;
@@ -399,7 +400,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	private void commChgFav(int cur) {
 		mSA = DataSingleton.getInstance().getAccount(getApplication());
 		if (mSA != null) {
-			showDialog(10000);
+			showDialog(DIALOG_LOADING_CS);
 			// The task needs to know which request it sent to pick the new label.
 			CommChgTask task = new CommChgTask(cur == FAVORITED);
 			Hashtable<String, String> params = new Hashtable<String, String>();
@@ -425,7 +426,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	private void commFav() {
 		mSA = DataSingleton.getInstance().getAccount(getApplication());
 		if (mSA != null) {
-			showDialog(10000);
+			showDialog(DIALOG_LOADING_CS);
 			CommFavTask task = new CommFavTask();
 			Hashtable<String, String> params = new Hashtable<String, String>();
 
@@ -433,7 +434,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 			params.put("uid", mSA.uid + "");
 
 			task.commAsyncGet(getApplication(), CommToolkit.ActCarFaved,
-					params, 0);
+					params, CommToolkit.LOCATION_TYPE_NONE);
 		}
 	}
 
@@ -448,7 +449,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			// what == 1 carries the response in "result"; any other value only closes the dialog.
 			if (msg.what == 1) {
 				try {
@@ -485,7 +486,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	private class CommFavTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if (msg.what == 1) {
 				try {
 					String res = msg.getData().getString("result");
@@ -537,10 +538,10 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 	}
 
 	/**
-	 * Runs off the UI thread; icondra and each mIcon are written here and read by the posted
+	 * Runs off the UI thread; iconDrawable and each mIcon are written here and read by the posted
 	 * runnables.
 	 */
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		@Override
 		public void run() {
 
@@ -548,7 +549,7 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 			final Runnable r_t = new Runnable() {
 				@Override
 				public void run() {
-					ivicon.setImageDrawable(icondra);
+					ivIcon.setImageDrawable(iconDrawable);
 				}
 			};
 
@@ -556,9 +557,9 @@ public class SeriesDetailActivity extends MeldeBexActivity {
 
 				String iconURL = mSD.imgUrl;
 
-				icondra = LocalToolkit.GetDrawableFromURL(iconURL);
+				iconDrawable = LocalToolkit.GetDrawableFromURL(iconURL);
 				// A null drawable leaves the series icon as it is.
-				if (icondra != null)
+				if (iconDrawable != null)
 					mHandler.post(r_t);
 			} catch (Exception e) {
 

@@ -252,7 +252,7 @@ public class SeriesListActivity extends MeldeBexActivity implements
 			break;
 		}
 
-		task.commAsyncGet(getApplicationContext(), activity, params, 0);
+		task.commAsyncGet(getApplicationContext(), activity, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	private class CommTask extends CommToolkit {
@@ -319,10 +319,10 @@ public class SeriesListActivity extends MeldeBexActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		// Result codes 2 and 3 from a child are passed to this activity's caller and this screen
-		// closes, so they travel back down the stack.
-		case 2:
-		case 3:
+		// RESULT_LEFT and RESULT_RIGHT from a child are passed to this activity's caller and this
+		// screen closes, so they travel back down the stack.
+		case CompareActivity.RESULT_LEFT:
+		case CompareActivity.RESULT_RIGHT:
 			setResult(resultCode, data);
 			finish();
 			break;
@@ -355,13 +355,13 @@ public class SeriesListActivity extends MeldeBexActivity implements
 						it = new Intent(this, CarSelectionActivity.class);
 						it.putExtra("leftCar", true);
 						it.putExtra("imgURL",
-								((SingleSeriesItem) adapter.getItem(position)).imgUrl);
+								adapter.getItem(position).imgUrl);
 					} else if (getIntent().getBooleanExtra("rightCar", false)) {
 						it = new Intent(this, CarSelectionActivity.class);
 						// The right side reuses the "leftCar" extra, set to false.
 						it.putExtra("leftCar", false);
 						it.putExtra("imgURL",
-								((SingleSeriesItem) adapter.getItem(position)).imgUrl);
+								adapter.getItem(position).imgUrl);
 					}
 					else {
 						it = new Intent(this, SeriesDetailActivity.class);
@@ -378,12 +378,12 @@ public class SeriesListActivity extends MeldeBexActivity implements
 	private class SeriesListAdapter extends ArrayAdapter<SingleSeriesItem> {
 
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public SeriesListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		@Override
@@ -393,21 +393,21 @@ public class SeriesListActivity extends MeldeBexActivity implements
 			maxReachedList = Math.max(maxReachedList, position);
 
 			View v;
-			SingleSeriesItem item = (SingleSeriesItem) getItem(position);
+			SingleSeriesItem item = getItem(position);
 
 			if (item.mID == SEP_TAG) {
 				v = CarsTabActivity.getSepView(
 						getSeriesSepStr(mSeriesViewType, item), mInflater);
 				v.setTag(SEP_TAG);
 			} else {
-				v = item.getView(mcContext, null);
+				v = item.getView(mContext, null);
 				v.setTag(item.mID);
 				v.setPadding(0, 0, 0, 0);
 				// Only one icon thread runs at a time. The thread clears this flag when it ends.
 				if (!isIconThreadStarted) {
 					isIconThreadStarted = true;
 					try {
-						new Thread(new updateIconRunnable()).start();
+						new Thread(new UpdateIconRunnable()).start();
 					} catch (Exception e) {
 					}
 				}
@@ -424,7 +424,7 @@ public class SeriesListActivity extends MeldeBexActivity implements
 	private final Handler mHandler = new Handler();
 	private int maxReachedList = -1;
 
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		Runnable r;
 
 		public void run() {
@@ -441,7 +441,7 @@ public class SeriesListActivity extends MeldeBexActivity implements
 				// get the last visible item and see whether the icon been loaded.
 				// if so, no necessary for loading icons
 				tar = Math.min(maxReachedList + 3, adapter.getCount());
-				SingleSeriesItem sn = (SingleSeriesItem) (adapter.getItem(tar - 1));
+				SingleSeriesItem sn = adapter.getItem(tar - 1);
 				if (sn.mIcon != null) {
 					// Jumps to the end when the last target row already has an icon. Every
 					// exception here ends the loop quietly, and the flag is still reset.
@@ -451,16 +451,16 @@ public class SeriesListActivity extends MeldeBexActivity implements
 				for (int pos = 0; pos < tar; pos++) {
 
 					// for separate items
-					if (((SingleSeriesItem) adapter.getItem(pos)).mID == SEP_TAG) {
+					if (adapter.getItem(pos).mID == SEP_TAG) {
 						continue;
-					} else if (((SingleSeriesItem) adapter.getItem(pos)).mIcon != null) {
+					} else if (adapter.getItem(pos).mIcon != null) {
 						continue;
 					}
-					String iconURL = ((SingleSeriesItem) adapter.getItem(pos)).imgUrl;
+					String iconURL = adapter.getItem(pos).imgUrl;
 					Drawable drawable = LocalToolkit
 							.GetDrawableFromURL(iconURL);
 					if (drawable != null) {
-						((SingleSeriesItem) adapter.getItem(pos)).mIcon = drawable;
+						adapter.getItem(pos).mIcon = drawable;
 						// Refreshes only after icons at even positions to limit UI updates. The
 						// post after the loop covers the rest.
 						if (pos % 2 == 0) {

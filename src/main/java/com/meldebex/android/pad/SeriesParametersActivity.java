@@ -94,7 +94,7 @@ public class SeriesParametersActivity extends MeldeBexActivity {
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("id", mSeriesID+"");
 		task.commAsyncGet(getApplicationContext(),CommToolkit.ActSeriesPara,params,
-				0);		
+				CommToolkit.LOCATION_TYPE_NONE);		
 	}
 
 	@Override

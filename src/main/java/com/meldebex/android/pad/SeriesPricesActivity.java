@@ -85,7 +85,7 @@ public class SeriesPricesActivity extends MeldeBexActivity {
 				Intent it = new Intent(SeriesPricesActivity.this, CarPriceListActivity.class);
 				// Every clickable view must carry an Integer tag, or this cast throws.
 				it.putExtra("CommID", (Integer) arg0.getTag());
-				it.putExtra("DisplayType", 0);
+				it.putExtra("DisplayType", CarPriceListActivity.PRICE_TYPE);
 				it.putExtra("PriceTab", fromPrice);
 				startActivity(it);
 				// log ids: 33 when opened from the price tab, 19 otherwise
@@ -105,7 +105,7 @@ public class SeriesPricesActivity extends MeldeBexActivity {
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("id", mSeriesID+"");
 		task.commAsyncGet(getApplicationContext(),CommToolkit.ActSeriesPrice,params,
-				0);		
+				CommToolkit.LOCATION_TYPE_NONE);		
 	}
 
 	@Override

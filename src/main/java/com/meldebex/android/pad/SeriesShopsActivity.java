@@ -35,7 +35,7 @@ import java.util.TreeMap;
 public class SeriesShopsActivity extends MeldeBexActivity implements
 		AdapterView.OnItemClickListener {
 	private static final int DIALOG_LOADING = 1;
-	private static final int CHANGE_LOG = 2;
+	private static final int CHANGE_LOC = 2;
 	private static final int DIALOG_NO_SELLER = 3;
 	private int mSeriesID = -1;
 	private SeriesShops mSS;
@@ -136,7 +136,7 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 
 		});
 		TextView tvpg = (TextView) mBottomBar.findViewById(R.id.tv_page);
-		tvpg.setText(new StringBuilder().append(page).toString());
+		tvpg.setText(String.valueOf(page));
 		startComm();
 	}
 
@@ -182,7 +182,7 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 
 			@Override
 			public void onClick(View view) {
-				showDialog(CHANGE_LOG);
+				showDialog(CHANGE_LOC);
 			}
 
 		});
@@ -285,30 +285,29 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 		showDialog(DIALOG_LOADING);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("id", new StringBuilder().append(mSeriesID).toString());
-		params.put("page", new StringBuilder().append(page).toString());
-		params.put("provinceid", new StringBuilder().append(province)
-				.toString());
+		params.put("id", String.valueOf(mSeriesID));
+		params.put("page", String.valueOf(page));
+		params.put("provinceid", String.valueOf(province));
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActSeriesSeller,
-				params, 1);
+				params, CommToolkit.LOCATION_TYPE_NORMAL);
 	}
 
 	class PriceListAdapter extends ArrayAdapter<SingleShop> {
 
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public PriceListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SingleShop item = getItem(position);
 			// convertView is ignored. Every row view is built afresh by SingleShop.
-			return item.getSellerView(mcContext);
+			return item.getSellerView(mContext);
 		}
 	}
 
@@ -321,8 +320,8 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 					.inflate(R.layout.loading_dialog, null);
 			return new AlertDialog.Builder(SeriesShopsActivity.this)
 					.setView(loadingView).create();
-		case CHANGE_LOG:
-			// onCreateDialog runs only on the first showDialog(CHANGE_LOG). Later openings reuse
+		case CHANGE_LOC:
+			// onCreateDialog runs only on the first showDialog(CHANGE_LOC). Later openings reuse
 			// that dialog, so the list reflects ht as it was then.
 			int sz = ht.size();
 			StrArray = new String[ht.size()];
@@ -331,7 +330,7 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 			}
 			dialog = new AlertDialog.Builder(SeriesShopsActivity.this)
 					.setTitle(R.string.hint_location)
-					.setSingleChoiceItems(StrArray, (int) CurSel,
+					.setSingleChoiceItems(StrArray, CurSel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -345,7 +344,7 @@ public class SeriesShopsActivity extends MeldeBexActivity implements
 									CurSel = which;
 									startComm();
 									// 关闭对话框
-									dismissDialog(CHANGE_LOG);
+									dismissDialog(CHANGE_LOC);
 								}
 							}).create();
 			break;

@@ -56,7 +56,7 @@ public class ShopDetailActivity extends MeldeBexActivity {
 					// variant without overview mode is used. Any exception here, including mSS
 					// still being null before the load completes, shows an error toast.
 					String className = "com.meldebex.android.pad.ShopHomepageActivity";
-					if (Build.VERSION.SDK_INT < 7)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1)
 						className = "com.meldebex.android.pad.ShopHomepageActivity_SDK4";
 					Class<? extends MeldeBexActivity> clazz = Class.forName(
 							className).asSubclass(MeldeBexActivity.class);
@@ -159,9 +159,9 @@ public class ShopDetailActivity extends MeldeBexActivity {
 		showDialog(DIALOG_LOADING);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("id", new StringBuilder().append(shopID).toString());
+		params.put("id", String.valueOf(shopID));
 		task.commAsyncGet(getApplicationContext(),
-				CommToolkit.ActCarShopDetail, params, 0);
+				CommToolkit.ActCarShopDetail, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class ShopHomepageActivity extends MeldeBexActivity {
 		tv.setText(sName);
 		// setLoadWithOverviewMode exists from API level 7. Older devices get
 		// ShopHomepageActivity_SDK4 instead.
-		if (Build.VERSION.SDK_INT >= 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 			mWV.getSettings().setLoadWithOverviewMode(true);
 		mWV.getSettings().setBuiltInZoomControls(true);
 		// Together with overview mode, this lays pages out at their own width and then zooms out

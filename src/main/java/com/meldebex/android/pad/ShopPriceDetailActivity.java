@@ -29,8 +29,8 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 	private int shopID = -1 , carID = -1;
 	private boolean fromPrice = false;
 	private RoundListView mRLV;
-	private ImageView ivicon;
-	private Drawable icondra;
+	private ImageView ivIcon;
+	private Drawable iconDrawable;
 	private final Handler mHandler = new Handler();
 	private SingleShop mSS;
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 				// Older platforms use a separate homepage activity
 				String className = "com.meldebex.android.pad.ShopHomepageActivity";
 				// SDK levels below 7 are sent to the "_SDK4" variant of the homepage activity.
-				if(Build.VERSION.SDK_INT<7)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1)
 				{
 					className = className + "_SDK4";
 				}
@@ -95,10 +95,10 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 	private void loadImage() {
 		try
 		{
-			// ivicon is resolved before the thread starts, so the posted runnable has a view to
+			// ivIcon is resolved before the thread starts, so the posted runnable has a view to
 			// update.
-			ivicon = (ImageView)this.findViewById(R.id.iv_shop);
-			new Thread(new updateIconRunnable()).start();
+			ivIcon = (ImageView)this.findViewById(R.id.iv_shop);
+			new Thread(new UpdateIconRunnable()).start();
 		}
 		catch(Exception e) {}
 	}
@@ -198,7 +198,7 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 		params.put("sellerid", Integer.toString(shopID));
 		params.put("id", Integer.toString(carID));
 		task.commAsyncGet(getApplicationContext() ,
-				CommToolkit.ActCarSellerPriceDetail, params, 0);
+				CommToolkit.ActCarSellerPriceDetail, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 	
 	@Override
@@ -220,12 +220,12 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 	public void onLoginSuccess() {
 	}
 	
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		@Override
 		public void run() {
 			 Runnable r_t = new Runnable() {
 		         public void run() {
-            		 ivicon.setImageDrawable(icondra);
+            		 ivIcon.setImageDrawable(iconDrawable);
 		         }
 		     };
 			 try {
@@ -233,8 +233,8 @@ public class ShopPriceDetailActivity extends MeldeBexActivity {
 				 // belongs to the thread that built the activity. A null drawable leaves the icon
 				 // unchanged.
 				 String iconURL = mSS.imgUrl;
-				 icondra = LocalToolkit.GetDrawableFromURL(iconURL);
-				 if(icondra != null)
+				 iconDrawable = LocalToolkit.GetDrawableFromURL(iconURL);
+				 if(iconDrawable != null)
 				     mHandler.post(r_t);
 			 }
 			 catch(Exception e) {}

@@ -63,7 +63,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 	    super.onCreate(savedInstanceState);
 
 	    Intent intent = getIntent();
-	    // A search intent forwards the query to SeriesListActivity as view type 6, and this
+	    // A search intent forwards the query to SeriesListActivity as SV_SEARCH_ORDER, and this
 	    // activity finishes without setting up its own screen.
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	      String query = intent.getStringExtra(SearchManager.QUERY);
@@ -72,7 +72,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
         	  it.putExtra("query", query);
         	  it.putExtra("ShopsTab", true);
         	  it.putExtra("Title", getResources().getString(R.string.search_result));
-        	  it.putExtra("SeriesViewType", 6);
+        	  it.putExtra("SeriesViewType", SeriesListActivity.SV_SEARCH_ORDER);
         	  startActivity(it);
 	      this.finish();
 	      return;
@@ -176,17 +176,17 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 	
 	public static View getSepView(String content, LayoutInflater inflater)
 	{
-		View SepView = inflater.inflate(R.layout.tv_view, null);
-		TextView tvSep = (TextView)SepView.findViewById(R.id.tv_content);
+		View sepView = inflater.inflate(R.layout.tv_view, null);
+		TextView tvSep = (TextView)sepView.findViewById(R.id.tv_content);
 		tvSep.setText(content);
-		return SepView;
+		return sepView;
 	}
 	
 	private class CommTask extends CommToolkit
 	{
 		@Override
 		public boolean handleMessage(Message msg) {
-			if(msg.what==COMM_BRAND) {
+			if(msg.what==1) {
 				try
 				{
 					switch(mType) {
@@ -262,7 +262,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 		switch(type) {
 		case COMM_BRAND:
 			task.commAsyncGet(getApplicationContext(),
-					CommToolkit.ActLogo, params , 0);
+					CommToolkit.ActLogo, params , CommToolkit.LOCATION_TYPE_NONE);
 			break;
 		default:
 			break;
@@ -283,7 +283,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
   	  	String brandName = tv_brand.getText().toString();
   	  	  
   	  	Intent it = new Intent(this, SeriesListActivity.class);
-  	  	it.putExtra("SeriesViewType", 3);
+  	  	it.putExtra("SeriesViewType", SeriesListActivity.SV_BRAND_ORDER);
   	  	it.putExtra("brandID", id);
   	  	it.putExtra("Title", brandName);
   	  	it.putExtra("ShopsTab", true);
@@ -291,7 +291,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
   	  	startActivity(it);
 	}
 	
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		@Override
 		public void run() {
 			 Runnable r = new Runnable() 
@@ -304,7 +304,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 			 try {
 				  ArrayList<SingleBrand> sgbs = DataSingleton.getInstance().brandMgr.brandOrderPage;
 				  // Load icons up to a few entries past the furthest shown position
-				  int tar = Math.min(maxReachedList + 2 + 1, sgbs.size());
+				  int tar = Math.min(maxReachedList + 3, sgbs.size());
 				  // If the last target already has an icon, the whole pass is skipped, on the
 				  // assumption that the earlier entries are loaded too.
 				  if(sgbs.get(tar - 1).mIcon != null)
@@ -337,12 +337,12 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
     	public static final int TYPE_PRICE		= -100;
 	    public static final int TYPE_CLASS  	= -1000;
 	    private LayoutInflater mInflater = null;
-	    private Context mcContext = null;
+	    private Context mContext = null;
 
 		public BrandListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 		
 		@Override
@@ -368,7 +368,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 			}
 			else 
 			{
-				v = (View)(item.getView(mcContext, null));
+				v = item.getView(mContext, null);
 				v.setTag(item.myid);
 				
 				// Only one loader thread runs at a time. The flag is set before the thread starts,
@@ -378,7 +378,7 @@ public class ShopsTabActivity extends MeldeBexActivity implements AdapterView.On
 					isIconThreadStarted = true;
 					try
 					{
-						new Thread(new updateIconRunnable()).start();
+						new Thread(new UpdateIconRunnable()).start();
 					}
 					catch(Exception e) {}
 				}
