@@ -26,7 +26,7 @@ public class AboutUsActivity extends MeldeBexActivity {
 		mWV=(WebView)findViewById(R.id.wv_content);
 		// setLoadWithOverviewMode exists only from API level 7, so the call is guarded for older
 		// devices.
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			mWV.getSettings().setLoadWithOverviewMode(true);
 		}
 		mWV.getSettings().setBuiltInZoomControls(true);

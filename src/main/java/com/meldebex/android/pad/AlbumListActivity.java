@@ -123,7 +123,7 @@ public class AlbumListActivity extends MeldeBexActivity implements
 		params.put("page", page + "");
 		params.put("id", mExID + "");
 		task.commAsyncGet(this.getApplicationContext(), CommToolkit.APIUrlPlus,
-				CommToolkit.ActAlbumList, params, 0);
+				CommToolkit.ActAlbumList, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	public void setTopTitle(String title) {
@@ -172,12 +172,12 @@ public class AlbumListActivity extends MeldeBexActivity implements
 	class AlbumListAdapter extends ArrayAdapter<ExhibitionSet.SingleExhibition.SingleAlbum> {
 		private LayoutInflater mInflater = null;
 
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public AlbumListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -218,9 +218,9 @@ public class AlbumListActivity extends MeldeBexActivity implements
 		switch (id) {
 		case DIALOG_LOADING:
 			LayoutInflater factory = LayoutInflater.from(this);
-			final View textEntryView = factory.inflate(R.layout.loading_dialog,
+			final View loadingView = factory.inflate(R.layout.loading_dialog,
 					null);
-			dialog = new AlertDialog.Builder(this).setView(textEntryView)
+			dialog = new AlertDialog.Builder(this).setView(loadingView)
 					.create();
 			break;
 		case DIALOG_NO_INFO:

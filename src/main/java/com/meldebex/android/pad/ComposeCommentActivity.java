@@ -142,7 +142,7 @@ public class ComposeCommentActivity extends MeldeBexActivity implements RatingBa
 	
 	private void startComm(){
 		//加载对话框
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		
 		CommTask task = new CommTask();
 		Hashtable<String,String> params = new Hashtable<String,String>();
@@ -160,7 +160,7 @@ public class ComposeCommentActivity extends MeldeBexActivity implements RatingBa
 		@Override
 		public boolean handleMessage(Message msg){
 			// Dismisses the loading dialog first, whatever the outcome.
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			
 			int what = msg.what;
 			try{

@@ -94,7 +94,7 @@ public class ExhibitionActivity extends MeldeBexActivity implements OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 		Intent it = new Intent(this,AlbumListActivity.class);
 		// The position maps to the adapter item, which is in the order of the parsed list.
-		it.putExtra("ExhibitionID",((ExhibitionSet.SingleExhibition)mAdapter.getItem(position)).mID);
+		it.putExtra("ExhibitionID",mAdapter.getItem(position).mID);
 		it.putExtra("page",1);
 		startActivity(it);
 	}
@@ -103,7 +103,7 @@ public class ExhibitionActivity extends MeldeBexActivity implements OnItemClickL
 		showDialog(DIALOG_LOADING);
 		
 		CommTask task=new CommTask();
-		task.commAsyncGet(getApplicationContext(), CommToolkit.APIUrlPlus,CommToolkit.ActAutoShow,null,0);
+		task.commAsyncGet(getApplicationContext(), CommToolkit.APIUrlPlus,CommToolkit.ActAutoShow,null,CommToolkit.LOCATION_TYPE_NONE);
 	}
 	
 	public void refreshContent(){
@@ -187,20 +187,20 @@ public class ExhibitionActivity extends MeldeBexActivity implements OnItemClickL
 	class ExhibitionListAdapter extends ArrayAdapter<ExhibitionSet.SingleExhibition>{
 		private LayoutInflater mInflater = null;
 		
-		private Context mcContext = null;
+		private Context mContext = null;
 		
 		public ExhibitionListAdapter(Context context){
 			// getView is overridden, so simple_list_item_1 is never used to draw rows.
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 		
 		/**
 		 * Each row is a freshly inflated single_tv showing only the item's mName.
 		 */
 		public View getView(int position,View convertView,ViewGroup parent){
-			ExhibitionSet.SingleExhibition item=(ExhibitionSet.SingleExhibition) getItem(position);
+			ExhibitionSet.SingleExhibition item=getItem(position);
 			View view = mInflater.inflate(R.layout.single_tv, null);
 			TextView tv = (TextView)view.findViewById(R.id.sg_tv);
 			tv.setText(item.mName);

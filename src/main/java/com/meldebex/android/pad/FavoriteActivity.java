@@ -126,7 +126,7 @@ public class FavoriteActivity extends MeldeBexActivity {
 		public boolean handleMessage(Message msg) {
 			// The dialog is removed before the result is checked, so a failed request also clears
 			// it.
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try {
 					String res = msg.getData().getString("result");
@@ -145,11 +145,11 @@ public class FavoriteActivity extends MeldeBexActivity {
 	}
 	
 	private void commForFav(){
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		mSA = DataSingleton.getInstance().getAccount(this);
 		// With no account the screen closes, and the dialog just shown is removed first.
 		if(mSA == null){
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			this.finish();
 		}
 		else{
@@ -158,29 +158,29 @@ public class FavoriteActivity extends MeldeBexActivity {
 			params.put("uid",mSA.uid);
 			task.commAsyncGet(getApplicationContext(), 
 					  		  CommToolkit.ActFavCnt, 
-					  		  params, 0);
+					  		  params, CommToolkit.LOCATION_TYPE_NONE);
 		}
 	}
 	
 	/* List Adapter */
 	private class BrandListAdapter extends ArrayAdapter<SingleBrand>{
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 		public final static int TYPE_FAVORITE = -10000;
 		
 		public BrandListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);   
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);   
 		}
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View cv = null;
-            SingleBrand item = (SingleBrand) this.getItem(position);
+            SingleBrand item = this.getItem(position);
             // A fresh row is inflated on every call, and convertView is never reused.
             cv = mInflater.inflate(R.layout.single_tv, null);
             TextView tv = (TextView)cv.findViewById(R.id.sg_tv);
-            tv.setText((String)item.mName);
+            tv.setText(item.mName);
             // Both rows carry the same tag, TYPE_FAVORITE.
             cv.setTag(item.myid);
             return cv;

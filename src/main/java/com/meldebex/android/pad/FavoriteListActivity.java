@@ -66,11 +66,10 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
         setBackClickListener();
         String title;
         if(isArticle) {
-        	// 2 selects articles and 1 selects cars.
-        	favCollect = new FavoriteCollection(2);
+        	favCollect = new FavoriteCollection(FavoriteCollection.TYPE_ARTICLE);
         	title = getString(R.string.fav_articles);
         } else {
-        	favCollect = new FavoriteCollection(1);
+        	favCollect = new FavoriteCollection(FavoriteCollection.TYPE_CAR);
         	title = getString(R.string.fav_cars);
         }   
         setTopTitle(title);
@@ -106,7 +105,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 			}
 		});
         TextView tvpg = (TextView) mBottomBar.findViewById(R.id.tv_page);
-        tvpg.setText(new StringBuilder().append(page).toString());
+        tvpg.setText(String.valueOf(page));
 		
         // A long press opens the context menu with the remove-favorite entry.
         registerForContextMenu(mLv);
@@ -151,7 +150,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 	private class CommTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try {
 					String res = msg.getData().getString("result");
@@ -180,7 +179,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 	private class CommChgTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try {
 					String res = msg.getData().getString("result");
@@ -202,7 +201,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 	}
 	
 	private void startComm(){
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		// uid comes from the account read in onCreate.
@@ -212,11 +211,11 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 		if(isArticle){
 			task.commAsyncGet(getApplicationContext(), 
 			  		  CommToolkit.ActNewsFavList, 
-			  		  params, 0);
+			  		  params, CommToolkit.LOCATION_TYPE_NONE);
 		}else{
 			task.commAsyncGet(getApplicationContext(), 
 			  		  CommToolkit.ActCarFavList, 
-			  		  params, 0);
+			  		  params, CommToolkit.LOCATION_TYPE_NONE);
 		}
 	}
 	
@@ -227,7 +226,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 		if(sa == null)
 			return;
 		mSA = sa;
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		CommChgTask task = new CommChgTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("userkey",""+mSA.userkey);
@@ -277,7 +276,7 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 		if(isArticle){
 			// The detail class is chosen by SDK level and loaded by name. Any failure shows an
 			// error toast.
-			String className = (Build.VERSION.SDK_INT >= 7) ? 
+			String className = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) ? 
 					"com.meldebex.android.pad.NewsDetailActivity":
 					"com.meldebex.android.pad.NewsDetailActivity_SDK4";
 			try {
@@ -299,17 +298,17 @@ public class FavoriteListActivity extends MeldeBexActivity implements AdapterVie
 	}
 	
 	private class FavListAdapter extends ArrayAdapter<SingleFav>{
-		private Context mcContext = null;
+		private Context mContext = null;
 		
 		public FavListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
+			mContext = context;
 		}
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            SingleFav item = (SingleFav) this.getItem(position);
+            SingleFav item = this.getItem(position);
             // Each row comes from SingleFav.getView, and convertView is not reused.
-            return item.getView(mcContext, null);
+            return item.getView(mContext, null);
         }	
 	}
 }

@@ -18,8 +18,7 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 /**
- * On a successful login the account is stored in DataSingleton and the screen returns result -1
- * (RESULT_OK).
+ * On a successful login the account is stored in DataSingleton and the screen returns RESULT_OK.
  */
 public class LoginActivity extends MeldeBexActivity {
 
@@ -63,14 +62,14 @@ public class LoginActivity extends MeldeBexActivity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(LoginActivity.this,RegisterActivity.class);
-	        	// Request code 10004 is matched in onActivityResult.
-	        	LoginActivity.this.startActivityForResult(it,10004);
+	        	// REQUEST_REG_CS is matched in onActivityResult.
+	        	LoginActivity.this.startActivityForResult(it,REQUEST_REG_CS);
 	        	sendLogInfo(47);
 			}
 		});		
 	}
 	private void startComm(){
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("username",username);
@@ -81,7 +80,7 @@ public class LoginActivity extends MeldeBexActivity {
 	private class CommTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try {
 					String res = msg.getData().getString("result");
@@ -100,8 +99,8 @@ public class LoginActivity extends MeldeBexActivity {
     					sa.userkey = obj.getString("message");
     					DataSingleton.getInstance().setAccount(getApplication(), sa);
     					Toast.makeText(getApplication(), R.string.login_success, Toast.LENGTH_LONG).show();
-    					// -1 tells the caller that login succeeded.
-    					setResult(-1);
+    					// RESULT_OK tells the caller that login succeeded.
+    					setResult(RESULT_OK);
     					LoginActivity.this.finish();
     					sendLogInfo(46);	
     				}
@@ -113,14 +112,14 @@ public class LoginActivity extends MeldeBexActivity {
 		}	
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(10004==requestCode ){
-			// If registration returns -1, this screen closes as if logged in. If it returns 10000,
-			// the returned credentials are used to log in.
-			if(-1==resultCode ){
-				setResult(-1);
+		if(REQUEST_REG_CS==requestCode ){
+			// If registration returns RESULT_OK, this screen closes as if logged in. If it returns
+			// RESULT_RE_LOGIN, the returned credentials are used to log in.
+			if(RESULT_OK==resultCode ){
+				setResult(RESULT_OK);
 				this.finish();
 				return;	
-			}else if(10000==resultCode){
+			}else if(RegisterActivity.RESULT_RE_LOGIN==resultCode){
 				username = data.getStringExtra("username");
 				password = data.getStringExtra("password");
 				startComm();

@@ -107,7 +107,7 @@ public class ModelsGridActivity extends MeldeBexActivity implements
 		});
 
 		TextView tvpg = (TextView) mBottomBar.findViewById(R.id.tv_page);
-		tvpg.setText(new StringBuilder(String.valueOf(page)).toString());
+		tvpg.setText(String.valueOf(page));
 
 		startComm();
 	}
@@ -171,10 +171,10 @@ public class ModelsGridActivity extends MeldeBexActivity implements
 		showDialog(DIALOG_LOADING);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("id", new StringBuilder(String.valueOf(albumID)).toString());
-		params.put("page", new StringBuilder(String.valueOf(page)).toString());
+		params.put("id", String.valueOf(albumID));
+		params.put("page", String.valueOf(page));
 		task.commAsyncGet(getApplicationContext(), CommToolkit.APIUrlPlus,
-				CommToolkit.ActPhotoList, params, 0);
+				CommToolkit.ActPhotoList, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	private class CommTask extends CommToolkit {
@@ -201,7 +201,7 @@ public class ModelsGridActivity extends MeldeBexActivity implements
 	}
 
 	// downloads the missing thumbnails in the background and refreshes the grid after each one
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		public void run() {
 			Runnable r = new Runnable() {
 
@@ -293,7 +293,7 @@ public class ModelsGridActivity extends MeldeBexActivity implements
 			if (!isIconThreadStarted) {
 				isIconThreadStarted = true;
 				try {
-					new Thread(new updateIconRunnable()).start();
+					new Thread(new UpdateIconRunnable()).start();
 				} catch (Exception e) {
 				}
 			}

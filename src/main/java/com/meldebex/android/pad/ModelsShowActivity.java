@@ -56,7 +56,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 		
 		mTopBar = findViewById(R.id.top_bar);
 
-		gestureDetector = new GestureDetector(new myGestureListener(mVF, this));
+		gestureDetector = new GestureDetector(new MyGestureListener(mVF, this));
 
 		// If the list cannot be obtained, the activity closes before anything uses mPics.
 		try {
@@ -103,7 +103,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 					String path=Environment.getExternalStorageDirectory()+"/MeldeBex/"+filename;
 					LocalToolkit.StoreDrawable(mCurDrawable, path);
 					
-					Toast.makeText(ModelsShowActivity.this, new StringBuilder(getResources().getString(R.string.save_success)).append("\n").append(path).toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(ModelsShowActivity.this, getResources().getString(R.string.save_success) + "\n" + path, Toast.LENGTH_LONG).show();
 				}
 				catch(Exception e)
 				{
@@ -132,7 +132,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 	public void startComm() {
 		try {
 			showDialog(DIALOG_LOADING);
-			new Thread(new updateIconRunnable()).start();
+			new Thread(new UpdateIconRunnable()).start();
 		} catch (Exception e) {
 		}
 	}
@@ -141,11 +141,11 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 
 	}
 
-	public class myGestureListener extends GestureDetector.SimpleOnGestureListener {
+	public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		private OnMyEventListener mOSTL;
 
-		public myGestureListener(ViewFlipper vg, OnMyEventListener listener) {
+		public MyGestureListener(ViewFlipper vg, OnMyEventListener listener) {
 			mOSTL = listener;
 		}
 
@@ -231,7 +231,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 			try {
 				// Every move starts its own thread, and the latest move's runnable removes the dialog.
 				showDialog(DIALOG_LOADING);
-				new Thread(new updateIconRunnable()).start();
+				new Thread(new UpdateIconRunnable()).start();
 			} catch (Exception e) {
 			}
 		}
@@ -243,7 +243,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 			mCurDrawable = null;
 			try {
 				showDialog(DIALOG_LOADING);
-				new Thread(new updateIconRunnable()).start();
+				new Thread(new UpdateIconRunnable()).start();
 			} catch (Exception e) {
 			}
 		}
@@ -268,7 +268,7 @@ public class ModelsShowActivity extends MeldeBexActivity implements
 
 	// loads the full image of the page current when it starts in the background and shows it on
 	// the UI thread
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		private final int idx = iCurImg;
 		private Drawable drawable;
 

@@ -116,7 +116,7 @@ public class NewsDetailActivity extends MeldeBexActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// 10000 is the dialog id that commFav and commChgFav show.
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if (msg.what == 1) {
 				try {
 					String res = msg.getData().getString("result");
@@ -148,7 +148,7 @@ public class NewsDetailActivity extends MeldeBexActivity {
 	private class CommTask extends CommToolkit {
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if (msg.what == 1) {
 				try {
 					String res = msg.getData().getString("result");
@@ -175,23 +175,22 @@ public class NewsDetailActivity extends MeldeBexActivity {
 	private void commChgFav(int cur) {
 		mSA = DataSingleton.getInstance().getAccount(getApplication());
 		if (mSA != null) {
-			showDialog(10000);
+			showDialog(DIALOG_LOADING_CS);
 			// Removing sends the id as "id" to ActNewsDel, while adding sends it as "newsid" to
 			// ActNewsFav.
 			CommChgTask task = new CommChgTask(cur == FAVORITED);
 			Hashtable<String, String> params = new Hashtable<String, String>();
-			params.put("userkey", new StringBuilder(String
-					.valueOf(mSA.userkey)).toString());
+			params.put("userkey", String.valueOf(mSA.userkey));
 			params.put("uid",
-					new StringBuilder(String.valueOf(mSA.uid)).toString());
+					String.valueOf(mSA.uid));
 			if (cur == FAVORITED) {
 				params.put("id",
-						new StringBuilder(String.valueOf(mNewsID)).toString());
+						String.valueOf(mNewsID));
 				task.commAsyncPostParams(getApplication(),
 						CommToolkit.ActNewsDel, params);
 			} else {
 				params.put("newsid",
-						new StringBuilder(String.valueOf(mNewsID)).toString());
+						String.valueOf(mNewsID));
 				task.commAsyncPostParams(getApplication(),
 						CommToolkit.ActNewsFav, params);
 			}
@@ -203,15 +202,15 @@ public class NewsDetailActivity extends MeldeBexActivity {
 		// calls this again once the user has logged in.
 		mSA = DataSingleton.getInstance().getAccount(getApplication());
 		if (mSA != null) {
-			showDialog(10000);
+			showDialog(DIALOG_LOADING_CS);
 			CommTask task = new CommTask();
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("newsid",
-					new StringBuilder(String.valueOf(mNewsID)).toString());
+					String.valueOf(mNewsID));
 			params.put("uid",
-					new StringBuilder(String.valueOf(mSA.uid)).toString());
+					String.valueOf(mSA.uid));
 			task.commAsyncGet(getApplication(), CommToolkit.ActNewsFaved,
-					params, 0);
+					params, CommToolkit.LOCATION_TYPE_NONE);
 		}
 	}
 

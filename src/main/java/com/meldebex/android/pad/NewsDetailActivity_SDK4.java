@@ -133,24 +133,24 @@ public class NewsDetailActivity_SDK4 extends MeldeBexActivity
     {
         mSA = DataSingleton.getInstance().getAccount(getApplication());
         if(mSA == null) return;
-        showDialog(10000);
+        showDialog(DIALOG_LOADING_CS);
         
         // The task records which request went out, so a successful reply flips the button the
         // right way.
         CommChgTask task = new CommChgTask(cur == FAVORITED);
         
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("userkey", new StringBuilder().append(mSA.userkey).toString());
-        params.put("uid", new StringBuilder().append(mSA.uid).toString());
+        params.put("userkey", String.valueOf(mSA.userkey));
+        params.put("uid", String.valueOf(mSA.uid));
         
         if(cur == FAVORITED)
         {
-            params.put("id", new StringBuilder().append(mNewsID).toString());
+            params.put("id", String.valueOf(mNewsID));
             task.commAsyncPostParams(getApplication(), CommToolkit.ActNewsDel, params);
         }
         else
         {
-            params.put("newsid", new StringBuilder().append(mNewsID).toString());
+            params.put("newsid", String.valueOf(mNewsID));
             task.commAsyncPostParams(getApplication(), CommToolkit.ActNewsFav, params);
         }
     }
@@ -170,7 +170,7 @@ public class NewsDetailActivity_SDK4 extends MeldeBexActivity
          */
         public boolean handleMessage(Message msg)
         {
-            removeDialog(10000);
+            removeDialog(DIALOG_LOADING_CS);
             if (msg.what == 1)
             {
                 try
@@ -214,21 +214,21 @@ public class NewsDetailActivity_SDK4 extends MeldeBexActivity
     {
         mSA = DataSingleton.getInstance().getAccount(getApplication());
         if(mSA == null) return;
-        showDialog(10000);
+        showDialog(DIALOG_LOADING_CS);
         CommTask task = new CommTask();
         
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("newsid", new StringBuilder().append(mNewsID).toString());
-        params.put("uid", new StringBuilder().append(mSA.uid).toString());
+        params.put("newsid", String.valueOf(mNewsID));
+        params.put("uid", String.valueOf(mSA.uid));
         
-        task.commAsyncGet(getApplication(), CommToolkit.ActNewsFaved, params, 0);
+        task.commAsyncGet(getApplication(), CommToolkit.ActNewsFaved, params, CommToolkit.LOCATION_TYPE_NONE);
     }
 
     private class CommTask extends CommToolkit
     {
         public boolean handleMessage(Message msg)
         {
-            removeDialog(10000);
+            removeDialog(DIALOG_LOADING_CS);
             if (msg.what == 1)
             {
                 try

@@ -53,7 +53,7 @@ public class NewsTabActivity extends MeldeBexActivity
     /**
      * This is a dialog id, separate from the button indices even though it equals BN_GUIDE.
      */
-    private static final int CHANGE_LOG = 2;
+    private static final int CHANGE_LOC = 2;
 
     View mTopBar;
 
@@ -242,7 +242,7 @@ public class NewsTabActivity extends MeldeBexActivity
         {
             public void onClick(View v)
             {
-                showDialog(CHANGE_LOG);
+                showDialog(CHANGE_LOC);
                 sendLogInfo(27);
             }
         });
@@ -274,9 +274,9 @@ public class NewsTabActivity extends MeldeBexActivity
             {
                 // The "more" row is always last. It is removed before the next page is requested,
                 // so new items follow the real ones.
-                if(((SingleNews)mAdapter.getItem(position)).mID == NewsListAdapter.ITEM_ID_MORE)
+                if(mAdapter.getItem(position).mID == NewsListAdapter.ITEM_ID_MORE)
                 {
-                    mAdapter.remove((SingleNews)mAdapter.getItem(mAdapter.getCount() - 1));
+                    mAdapter.remove(mAdapter.getItem(mAdapter.getCount() - 1));
                     page ++;
                     startComm();
                 }
@@ -288,7 +288,7 @@ public class NewsTabActivity extends MeldeBexActivity
                 	// SDK_INT 7 and above opens NewsDetailActivity, and earlier releases get the
                 	// SDK4 variant. Both are loaded by name, and any failure ends in the toast
                 	// below.
-                	if(Build.VERSION.SDK_INT >= 7)
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
                			className = "com.meldebex.android.pad.NewsDetailActivity";
                 	else
                 		className = "com.meldebex.android.pad.NewsDetailActivity_SDK4";
@@ -381,16 +381,16 @@ public class NewsTabActivity extends MeldeBexActivity
         CommTask task = new CommTask();
 
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("page", new StringBuilder().append(page).toString());
+        params.put("page", String.valueOf(page));
         if (mLastPress == BN_PRICE)
         {
-            params.put("id", new StringBuilder().append(province).toString());
-            task.commAsyncGet(getApplicationContext(), CommToolkit.ActNewsTabMain, params, 2);
+            params.put("id", String.valueOf(province));
+            task.commAsyncGet(getApplicationContext(), CommToolkit.ActNewsTabMain, params, CommToolkit.LOCATION_TYPE_NEWSTAB);
         }
         else
         {
-            params.put("id", new StringBuilder().append(mLastPress).toString());
-            task.commAsyncGet(getApplicationContext(), CommToolkit.ActNewsTabOther, params, 2);
+            params.put("id", String.valueOf(mLastPress));
+            task.commAsyncGet(getApplicationContext(), CommToolkit.ActNewsTabOther, params, CommToolkit.LOCATION_TYPE_NEWSTAB);
         }
 
     }
@@ -433,7 +433,7 @@ public class NewsTabActivity extends MeldeBexActivity
         AlertDialog ad = null;
         switch (mode)
         {
-        case CHANGE_LOG:
+        case CHANGE_LOC:
             // The list is built from ht, so it is empty until a reply has filled the provinces.
             // CurSel preselects the last choice.
             int sz = ht.size();
@@ -451,7 +451,7 @@ public class NewsTabActivity extends MeldeBexActivity
                     CurSel = which;
                     page = 1;
                     startComm();
-                    dismissDialog(CHANGE_LOG);
+                    dismissDialog(CHANGE_LOC);
                 }
 
             }).create();
@@ -471,7 +471,7 @@ public class NewsTabActivity extends MeldeBexActivity
     class NewsListAdapter extends ArrayAdapter<SingleNews>
     {
         private LayoutInflater mInflater = null;
-        private Context mcContext = null;
+        private Context mContext = null;
         
         /**
          * This id marks the "more" row, so no real news item may use it.
@@ -481,8 +481,8 @@ public class NewsTabActivity extends MeldeBexActivity
         public NewsListAdapter(Context context)
         {
             super(context, android.R.layout.simple_list_item_1);
-            mcContext = context;
-            mInflater = LayoutInflater.from(mcContext);
+            mContext = context;
+            mInflater = LayoutInflater.from(mContext);
         }
 
         @Override
@@ -499,7 +499,7 @@ public class NewsTabActivity extends MeldeBexActivity
             }
             else
             {
-                view = item.getView(mcContext, null);
+                view = item.getView(mContext, null);
                 if(mLastPress == BN_PRICE)
                 {
                 	ImageView iv = (ImageView) view.findViewById(R.id.iv_series);
@@ -513,7 +513,7 @@ public class NewsTabActivity extends MeldeBexActivity
                 isIconThreadStarted = true;
                 try
                 {
-                    iconThread = new Thread(new updateIconRunnable());
+                    iconThread = new Thread(new UpdateIconRunnable());
                     iconThread.start();
                 }
                 catch (Exception e)
@@ -530,7 +530,7 @@ public class NewsTabActivity extends MeldeBexActivity
      * gives tar 10, so rows 0 to 9. If the last target row already has an icon, nothing is
      * fetched. Each icon that loads posts a refresh on the main thread.
      */
-    private class updateIconRunnable implements Runnable
+    private class UpdateIconRunnable implements Runnable
     {
         public void run()
         {

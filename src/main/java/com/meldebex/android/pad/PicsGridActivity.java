@@ -151,7 +151,7 @@ public class PicsGridActivity extends MeldeBexActivity implements
 		params.put("picclassid", cateID + "");
 
 		task.commAsyncGet(getApplicationContext(),
-				CommToolkit.ActPictureGrid, params, 0);
+				CommToolkit.ActPictureGrid, params, CommToolkit.LOCATION_TYPE_NONE);
 
 	}
 
@@ -234,7 +234,7 @@ public class PicsGridActivity extends MeldeBexActivity implements
 				isIconThreadStarted = true;
 
 				try {
-					new Thread(new updateIconRunnable()).start();
+					new Thread(new UpdateIconRunnable()).start();
 				} catch (Exception e) {
 				}
 			}
@@ -248,7 +248,7 @@ public class PicsGridActivity extends MeldeBexActivity implements
 	 * Runs off the UI thread. It writes only DrawableArray slots and posts notifyDataSetChanged
 	 * through mHandler, because views may only be touched on the main thread.
 	 */
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 
 		public void run() {
 

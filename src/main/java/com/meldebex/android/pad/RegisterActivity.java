@@ -61,16 +61,16 @@ public class RegisterActivity extends MeldeBexActivity {
 		this.getEULA();
 	}
 	private void getEULA(){
-		// Dialog id 10000 is shown before each request and removed first thing in that task's
+		// DIALOG_LOADING_CS is shown before each request and removed first thing in that task's
 		// handleMessage, on both the success and failure paths.
-		this.showDialog(10000);
+		this.showDialog(DIALOG_LOADING_CS);
 		CommEULATask task = new CommEULATask();
-		task.commAsyncGet(this.getApplicationContext(), CommToolkit.ActEULA, null, 0);
+		task.commAsyncGet(this.getApplicationContext(), CommToolkit.ActEULA, null, CommToolkit.LOCATION_TYPE_NONE);
 	}
 	private class CommEULATask extends CommToolkit{
 		@Override
 		public boolean handleMessage(Message msg) {
-			RegisterActivity.this.removeDialog(10000);
+			RegisterActivity.this.removeDialog(DIALOG_LOADING_CS);
 			// Only what == 1 is read as a reply. Any other value just closes the progress dialog.
 			if(msg.what == 1){
 				try {
@@ -86,7 +86,7 @@ public class RegisterActivity extends MeldeBexActivity {
 		}
 	}
 	private void startComm(){
-		this.showDialog(10000);
+		this.showDialog(DIALOG_LOADING_CS);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String,String>();
 		params.put("username", username);
@@ -97,7 +97,7 @@ public class RegisterActivity extends MeldeBexActivity {
 	private class CommTask extends CommToolkit{
 		@Override
 		public boolean handleMessage(Message msg) {
-			RegisterActivity.this.removeDialog(10000);
+			RegisterActivity.this.removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try {
 					String res = msg.getData().getString("result");

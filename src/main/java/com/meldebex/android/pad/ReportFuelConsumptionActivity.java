@@ -30,8 +30,8 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 	private View mTopBar;
 	private int mID;
 	private String mName;
-	private Button etProd;
-	private Button etRoad;
+	private Button bnProduct;
+	private Button bnRoad;
 	private int pID;
 	private String rType;
 	private String conStr;
@@ -68,7 +68,7 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 			return;
 		}
 		mTopBar = findViewById(R.id.top_bar);		
-		setBackClickListener();
+		setClickListeners();
 		String title=getString(R.string.fuel_title) + mName;
 		setTopTitle(title);
 	}
@@ -79,9 +79,9 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 	/**
 	 * Wires the car picker, the road status picker, the back button and the commit button.
 	 */
-	private void setBackClickListener(){
-		etProd = (Button)findViewById(R.id.bn_product);
-		etProd.setOnClickListener(new View.OnClickListener(){
+	private void setClickListeners(){
+		bnProduct = (Button)findViewById(R.id.bn_product);
+		bnProduct.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(ReportFuelConsumptionActivity.this, CarSelectionActivity.class);
@@ -93,9 +93,9 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 		String[] items = getResources().getStringArray(R.array.road_status_array);
 		// The first road status is preset, so the user only has to pick a car and enter a value.
 		this.rType=items[0];
-		etRoad = (Button)findViewById(R.id.bn_road);
-		etRoad.setText(rType);
-		etRoad.setOnClickListener(new View.OnClickListener(){
+		bnRoad = (Button)findViewById(R.id.bn_road);
+		bnRoad.setText(rType);
+		bnRoad.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				ReportFuelConsumptionActivity.this.showDialog(DIALOG_ROAD_STATUS);
@@ -125,7 +125,7 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 		});		
 	}
 	private void startComm(){
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		CommTask task = new CommTask();
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("prdid", String.valueOf(pID));
@@ -138,7 +138,7 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 	private class CommTask extends CommToolkit{
 		@Override
 		public boolean handleMessage(Message msg) {
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			int what = msg.what;
 			try{
 				if(what==1){
@@ -146,11 +146,11 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 					JSONObject obj = new JSONObject(res);
 					int code = obj.getInt("code");
 					String message = obj.getString("message");
-					// Code -3 shows the local fuel_value_invalid text in dialog 10001 in place of
+					// Code -3 shows the local fuel_value_invalid text in DIALOG_MESSAGE_CS in place of
 					// the server message.
 					if(code == -3){
 						msgText = getString(R.string.fuel_value_invalid);
-						showDialog(10001);
+						showDialog(DIALOG_MESSAGE_CS);
 					}else if (code<0){
 						Toast.makeText(getApplication(), message, Toast.LENGTH_LONG).show();
 					}
@@ -180,7 +180,7 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 								.getStringArray(R.array.road_status_array);
 							// which indexes the same array the dialog lists, so the button label
 							// and rType stay in step.
-							etRoad.setText(items[which]);
+							bnRoad.setText(items[which]);
 							rType=items[which];
 					}
 				})
@@ -199,7 +199,7 @@ public class ReportFuelConsumptionActivity extends MeldeBexActivity {
 		if(REQUEST_CAR_SELECTION == requestCode && Activity.RESULT_OK == resultCode){
 			String nm = data.getStringExtra("name");
 			pID=data.getIntExtra("cid", -1);
-			etProd.setText(nm);
+			bnProduct.setText(nm);
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);
 		}

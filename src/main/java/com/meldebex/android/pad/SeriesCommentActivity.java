@@ -36,8 +36,8 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 	private String imgUrl;
 	private double mScore;
 	private int seriesID;
-	private ImageView ivicon;
-	private Drawable icondra;
+	private ImageView ivIcon;
+	private Drawable iconDrawable;
 	private SeriesComments commList;
 	private EditorComments mEditor;
 	private int pageNO;
@@ -76,9 +76,9 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 		loadImage();
 		setScore(mScore);
 		setCommentButton();
-		// The two requests are chained. The editor comments load first, and CommTask_1 starts the
+		// The two requests are chained. The editor comments load first, and CommEditorTask starts the
 		// list request, so refreshContent sees both filled.
-		this.startComm_1();
+		this.startEditorComm();
 	}
 	private void setCommentButton(){
 		Button bnCom = (Button)findViewById(R.id.bn_write_comment);
@@ -96,17 +96,17 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 			}
 		});
 	}
-	private void startComm_1(){
-		showDialog(10000);
-		CommTask_1 task = new CommTask_1();
+	private void startEditorComm(){
+		showDialog(DIALOG_LOADING_CS);
+		CommEditorTask task = new CommEditorTask();
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("id", String.valueOf(seriesID));
-		task.commAsyncGet(getApplicationContext(), CommToolkit.ActEditorComment, params, 0);
+		task.commAsyncGet(getApplicationContext(), CommToolkit.ActEditorComment, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
-	private class CommTask_1 extends CommToolkit{
+	private class CommEditorTask extends CommToolkit{
 		@Override
 		public boolean handleMessage(Message msg) {
-			SeriesCommentActivity.this.removeDialog(10000);
+			SeriesCommentActivity.this.removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try{
 					String res = msg.getData().getString("result");
@@ -114,7 +114,7 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 					mEditor.fillDataFromJSON(obj);
 					// The list request runs only after the editor reply parses. A parse error here
 					// ends the chain with its message, leaving both lists empty.
-					SeriesCommentActivity.this.startComm_2();
+					SeriesCommentActivity.this.startCommentComm();
 				}catch(Exception e){
 					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
@@ -122,18 +122,18 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 			return false;
 		}
 	}
-	private void startComm_2(){
-		showDialog(10000);
-		CommTask_2 task = new CommTask_2();
+	private void startCommentComm(){
+		showDialog(DIALOG_LOADING_CS);
+		CommCommentTask task = new CommCommentTask();
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("id", String.valueOf(seriesID));
 		params.put("page", String.valueOf(pageNO));
-		task.commAsyncGet(getApplicationContext(), CommToolkit.ActCommentList, params, 0);
+		task.commAsyncGet(getApplicationContext(), CommToolkit.ActCommentList, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
-	private class CommTask_2 extends CommToolkit{
+	private class CommCommentTask extends CommToolkit{
 		@Override
 		public boolean handleMessage(Message msg) {
-			SeriesCommentActivity.this.removeDialog(10000);
+			SeriesCommentActivity.this.removeDialog(DIALOG_LOADING_CS);
 			if(msg.what == 1){
 				try{
 					String res = msg.getData().getString("result");
@@ -226,19 +226,19 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 	 * Runs on a worker thread so the download stays off the UI thread. The ImageView is only
 	 * touched through mHandler, which was created with the activity.
 	 */
-	private class updateIconRunnable implements Runnable{
+	private class UpdateIconRunnable implements Runnable{
 		public void run(){
 			Runnable r_t = new Runnable(){
 				@Override
 				public void run() {
-					ivicon.setImageDrawable(icondra);
+					ivIcon.setImageDrawable(iconDrawable);
 				}
 			};
 			try{
 				String iconURL = imgUrl;
-				icondra = LocalToolkit.GetDrawableFromURL(iconURL);
+				iconDrawable = LocalToolkit.GetDrawableFromURL(iconURL);
 				// A null drawable leaves the layout's own image in place.
-				if(icondra!=null){
+				if(iconDrawable!=null){
 					mHandler.post(r_t);
 				}
 			}catch(Exception e){
@@ -248,8 +248,8 @@ public class SeriesCommentActivity extends MeldeBexActivity {
 	}
 	private void loadImage(){
 		try {
-			ivicon = (ImageView)findViewById(R.id.iv_series);
-			new Thread(new updateIconRunnable()).start();
+			ivIcon = (ImageView)findViewById(R.id.iv_series);
+			new Thread(new UpdateIconRunnable()).start();
 		} catch (Exception e) {			
 			
 		}

@@ -81,12 +81,12 @@ public class SeriesFuelActivity extends MeldeBexActivity {
 	}
 
 	private void startComm() {
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("id", seriesID + "");
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActFuelList,
-				params, 0);
+				params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	private void setTopTitle(String title) {
@@ -137,7 +137,7 @@ public class SeriesFuelActivity extends MeldeBexActivity {
 		public boolean handleMessage(Message msg) {
 			// The dialog closes before the result is checked; a parse failure shows its message and
 			// the list stays empty.
-			removeDialog(10000);
+			removeDialog(DIALOG_LOADING_CS);
 			if (msg.what == 1) {
 				try {
 					String res = msg.getData().getString("result");

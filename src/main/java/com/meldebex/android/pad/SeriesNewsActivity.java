@@ -111,7 +111,7 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 		params.put("id", "" + mSeriesID);
 		params.put("page", "" + page);
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActSeriesNews,
-				params, 0);
+				params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 				String className;
 				// SDK 7 and up opens NewsDetailActivity, and older devices open the _SDK4 variant.
 				// The class is looked up by name.
-				if (Build.VERSION.SDK_INT >= 7) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 					className = "com.meldebex.android.pad.NewsDetailActivity";
 				} else {
 					className = "com.meldebex.android.pad.NewsDetailActivity_SDK4";
@@ -165,7 +165,7 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 					Intent it = new Intent(SeriesNewsActivity.this, clazz);
 					it.putExtra("url", url);
 					it.putExtra("nid",
-							((SingleNews) mAdapter.getItem(position)).mID);
+							mAdapter.getItem(position).mID);
 					startActivity(it);
 				} catch (Exception e) {
 					Toast.makeText(SeriesNewsActivity.this,
@@ -244,12 +244,12 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 	 */
 	class NewsListAdapter extends ArrayAdapter<SingleNews> {
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public NewsListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		@Override
@@ -257,13 +257,13 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 			// Records the furthest row drawn. The icon thread loads up to three rows past it.
 			maxReachedList = Math.max(maxReachedList, position);
 
-			SingleNews item = (SingleNews) getItem(position);
-			View view = item.getView(mcContext, null);
+			SingleNews item = getItem(position);
+			View view = item.getView(mContext, null);
 			// publish thread for updating icons
 			if (!isIconThreadStarted) {
 				isIconThreadStarted = true;
 				try {
-					new Thread(new updateIconRunnable()).start();
+					new Thread(new UpdateIconRunnable()).start();
 				} catch (Exception e) {
 				}
 			}
@@ -278,7 +278,7 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 	private int maxReachedList = -1;
 	private final Handler mHandler = new Handler();
 
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 		Runnable r;
 
 		public void run() {
@@ -301,14 +301,14 @@ public class SeriesNewsActivity extends MeldeBexActivity {
 				}
 
 				for (int pos = 0; pos < tar; pos++) {
-					if (((SingleNews) mAdapter.getItem(pos)).mIcon != null) {
+					if (mAdapter.getItem(pos).mIcon != null) {
 						continue;
 					}
-					String iconURL = ((SingleNews) mAdapter.getItem(pos)).imgUrl;
+					String iconURL = mAdapter.getItem(pos).imgUrl;
 					Drawable drawable = LocalToolkit
 							.GetDrawableFromURL(iconURL);
 					if (drawable != null) {
-						((SingleNews) mAdapter.getItem(pos)).mIcon = drawable;
+						mAdapter.getItem(pos).mIcon = drawable;
 						// Every icon loaded posts a refresh on the activity's thread. There is no
 						// final post after the loop.
 						mHandler.post(r);

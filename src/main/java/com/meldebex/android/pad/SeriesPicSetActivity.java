@@ -63,7 +63,7 @@ public class SeriesPicSetActivity extends MeldeBexActivity {
 				try {
 					Intent it = new Intent(SeriesPicSetActivity.this, PicsGridActivity.class);
 					it.putExtra("SeriesID", mSPS.serieID);
-					it.putExtra("CateID", ((SeriesPicSet.SinglePicCate)mAdapter.getItem(arg2)).mID);
+					it.putExtra("CateID", mAdapter.getItem(arg2).mID);
 					startActivity(it);
 				} catch (Exception e) {
 					;
@@ -116,7 +116,7 @@ public class SeriesPicSetActivity extends MeldeBexActivity {
 		Hashtable<String,String> params = new Hashtable<String,String>();
 		params.put("id", mSeriesID+"");
 		task.commAsyncGet(getApplicationContext(),CommToolkit.ActSeriesPicCate,params,
-				0);
+				CommToolkit.LOCATION_TYPE_NONE);
 	}
 
 	@Override
@@ -165,27 +165,27 @@ public class SeriesPicSetActivity extends MeldeBexActivity {
 
 	class PicListAdapter extends ArrayAdapter<SeriesPicSet.SinglePicCate> {
 		private LayoutInflater mInflater = null;
-		private Context mcContext = null;
+		private Context mContext = null;
 
 		public PicListAdapter(Context context) {
 			super(context, android.R.layout.simple_list_item_1);
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SeriesPicSet.SinglePicCate item = (SeriesPicSet.SinglePicCate) getItem(position);
+			SeriesPicSet.SinglePicCate item = getItem(position);
 			// convertView is never reused. Each row is rebuilt from its item, so a refresh picks
 			// up icons loaded since.
-			View view = item.getView(mcContext, null);
+			View view = item.getView(mContext, null);
 			// Icons are loaded lazily by a single background thread
 			if (!isIconThreadStarted) {
 				// The flag limits loading to one pass at a time. It is cleared when the pass ends,
 				// so a later getView can start another pass for icons still missing.
 				isIconThreadStarted = true;
 				try {
-					new Thread(new updateIconRunnable()).start();
+					new Thread(new UpdateIconRunnable()).start();
 				} catch (Exception e) {
 					;
 				}
@@ -194,7 +194,7 @@ public class SeriesPicSetActivity extends MeldeBexActivity {
 		}
 	}
 
-	private class updateIconRunnable implements Runnable {
+	private class UpdateIconRunnable implements Runnable {
 
 		@Override
 		public void run() {

@@ -65,7 +65,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 		
 		mTopBar = findViewById(R.id.top_bar);
 		
-		gestureDetector = new GestureDetector(new myGestureListener(mVF, this));
+		gestureDetector = new GestureDetector(new MyGestureListener(mVF, this));
 		
 		// If any step of this lookup chain throws, the activity closes before the flipper or any
 		// listener is set up.
@@ -156,7 +156,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 		try
 		{
 			showDialog(DIALOG_LOADING);
-			new Thread(new updateIconRunnable()).start();
+			new Thread(new UpdateIconRunnable()).start();
 		} catch (Exception e)
 		{}
 	}
@@ -171,7 +171,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 	 * view update and dialog removal are posted to mHandler, which was created on the UI thread. A
 	 * load overtaken by a later move changes nothing; a failed one shows an error.
 	 */
-	private class updateIconRunnable implements Runnable
+	private class UpdateIconRunnable implements Runnable
 	{
 		private final int idx = iCurImg;
 		private Drawable drawable;
@@ -255,7 +255,7 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 			try
 			{
 				showDialog(DIALOG_LOADING);
-				new Thread(new updateIconRunnable()).start();
+				new Thread(new UpdateIconRunnable()).start();
 			} catch (Exception e)
 			{}
 		}
@@ -271,17 +271,17 @@ public class SlidesShowActivity extends MeldeBexActivity implements OnMyEventLis
 			try
 			{
 				showDialog(DIALOG_LOADING);
-				new Thread(new updateIconRunnable()).start();
+				new Thread(new UpdateIconRunnable()).start();
 			} catch (Exception e)
 			{}
 		}
 	}
 	
-	public class myGestureListener extends GestureDetector.SimpleOnGestureListener
+	public class MyGestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		private OnMyEventListener mOSTL;
 		
-		public myGestureListener(ViewFlipper vg, OnMyEventListener l)
+		public MyGestureListener(ViewFlipper vg, OnMyEventListener l)
 		{
 			mOSTL = l;
 		}

@@ -128,7 +128,7 @@ public class ToolsTabActivity extends MeldeBexActivity implements AdapterView.On
 			// API level 7 and above gets AboutUsActivity, older levels the _SDK4 variant. The
 			// class is looked up by name at runtime. If the lookup fails or the class is not a
 			// MeldeBexActivity, a toast shows and nothing starts.
-			if (Build.VERSION.SDK_INT >= 7)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				className = "com.meldebex.android.pad.AboutUsActivity";
 			}

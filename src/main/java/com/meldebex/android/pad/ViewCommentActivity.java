@@ -42,13 +42,13 @@ public class ViewCommentActivity extends MeldeBexActivity
     		return;
     	}
     	
-    	String mName = getIntent().getStringExtra("name");
+    	String name = getIntent().getStringExtra("name");
 		
 		mTopBar = findViewById(R.id.top_bar);
 		setBackClickListener();
 		
 		// Without a "name" extra, string concatenation appends the text "null".
-		String title = getString(R.string.comment_title) + mName;
+		String title = getString(R.string.comment_title) + name;
 		setTopTitle(title);
 		
 		startComm();
@@ -56,28 +56,28 @@ public class ViewCommentActivity extends MeldeBexActivity
 	
 	private void startComm()
 	{
-		showDialog(10000);
+		showDialog(DIALOG_LOADING_CS);
 		
 		CommTask task = new CommTask();
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("id", commID + "");
-		task.commAsyncGet(getApplicationContext(), CommToolkit.ActCommentDetail, params, 0);
+		task.commAsyncGet(getApplicationContext(), CommToolkit.ActCommentDetail, params, CommToolkit.LOCATION_TYPE_NONE);
 	}
 	
 	private class CommTask extends CommToolkit
     {
         @Override
-        public boolean handleMessage(Message what)
+        public boolean handleMessage(Message msg)
         {
         	// Removed on every reply, success or failure, before anything is parsed.
-        	removeDialog(10000);
+        	removeDialog(DIALOG_LOADING_CS);
         	
         	// Only what == 1 is handled. Other results leave the fields empty and show no message.
-        	if (what.what == 1)
+        	if (msg.what == 1)
         	{
         		try
 	            {
-        			Bundle b = what.getData();
+        			Bundle b = msg.getData();
         			final String res = b.getString("result");
         			final JSONObject obj = new JSONObject(res);
         			mSC.fillDataFromJSON(obj);

@@ -39,7 +39,7 @@ public class XicheActivity extends MeldeBexActivity {
 
 
 	
-	private Drawable[] wIcons = new Drawable[6];
+	private Drawable[] wIcons = new Drawable[NUM_WEATHER];
 	private int[] vWthRes = {R.id.weather_2, R.id.weather_3, R.id.weather_4, R.id.weather_5, R.id.weather_6};
 
 	private View mTopBar;
@@ -60,7 +60,7 @@ public class XicheActivity extends MeldeBexActivity {
 		
 		tvWeek = new TextView[5];
 		tvTemp = new TextView[5];
-		ivWeather = new ImageView[6];
+		ivWeather = new ImageView[NUM_WEATHER];
 
 		mTopBar = findViewById(R.id.top_bar);
 
@@ -74,7 +74,7 @@ public class XicheActivity extends MeldeBexActivity {
 		setLocationButton();
 
 		this.showDialog(DIALOG_LOADING);
-		CommTask_1 task = new CommTask_1();
+		CommAreaTask task = new CommAreaTask();
 		Hashtable<String, String> param = new Hashtable<String, String>();
 		task.commAsyncGet(getApplicationContext(), CommToolkit.ActWeatherArea, param, CommToolkit.LOCATION_TYPE_NONE);
 
@@ -151,7 +151,7 @@ public class XicheActivity extends MeldeBexActivity {
 	}
 
 	private void setIVWeather(WeatherData.SingleWeatherData swd) {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < NUM_WEATHER; i++) {
 			String imgStr = mSWD.mValues.get("img" + (i + 1));
 			Integer m = iconLut.get(imgStr);
 			if (m == null) {
@@ -200,7 +200,7 @@ public class XicheActivity extends MeldeBexActivity {
 	}
 	private void startComm() {
 		this.showDialog(DIALOG_LOADING);
-		CommTask_2 task = new CommTask_2();
+		CommWeatherTask task = new CommWeatherTask();
 
 		Hashtable<String, String> param = new Hashtable<String, String>();
 		param.put("id", "" + areaID);
@@ -249,7 +249,7 @@ public class XicheActivity extends MeldeBexActivity {
 
 	String[] StrArray;
 
-	private class CommTask_1 extends CommToolkit{
+	private class CommAreaTask extends CommToolkit{
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -278,7 +278,7 @@ public class XicheActivity extends MeldeBexActivity {
 		
 	}
 
-	private class CommTask_2 extends CommToolkit{
+	private class CommWeatherTask extends CommToolkit{
 
 		@Override
 		public boolean handleMessage(Message msg) {
